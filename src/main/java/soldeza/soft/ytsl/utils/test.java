@@ -1,0 +1,4 @@
+package soldeza.soft.ytsl.utils;
+
+public class test {
+}
