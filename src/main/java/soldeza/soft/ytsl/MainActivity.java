@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      */
     private void goUpdateVoucher(int LID, int TOID, String voucherPath) {
         try {
-            String filePath = "https://www.app-service.example/WebService2.asmx/updateVoucher";
+            String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/updateVoucher");
             RequestParams params = new RequestParams(filePath);
             params.addBodyParameter("LID", String.valueOf(LID));
             params.addBodyParameter("TOID", String.valueOf(TOID));
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      */
     private void goUpdateGrowPower(int LID, double changenumber, String changetype, String changeRemark) {
         try {
-            String filePath = "https://www.app-service.example/WebService2.asmx/UpdateGrowPower";
+            String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/UpdateGrowPower");
             RequestParams params = new RequestParams(filePath);
             params.addBodyParameter("LID", String.valueOf(LID));
             params.addBodyParameter("changenumber", String.valueOf(changenumber));
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
             File file = new File(fileFullName);
             showUploadDialog((int) file.length());
 
-            String filePath2 = "http://www.app-upload.example:20000/WebService1.asmx/UploadFile";
+            String filePath2 = MyApplication.url("http://www.app-upload.example:20000/WebService1.asmx/UploadFile");
             RequestParams params2 = new RequestParams(filePath2);
             params2.setMultipart(true);
             params2.addBodyParameter("file", file);
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * @return 对应的数值，失败时为0
      */
     private double getSimilarity(String hashKey) {
-        String filePath = "https://www.app-service.example/WebService2.asmx/GetSimilarity";
+        String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/GetSimilarity");
         RequestParams params = new RequestParams(filePath);
         params.addParameter("key", hashKey);
         // 设置超时
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      */
     private boolean ChkMissionInfo(String missionid, String strFlag) {
 
-        String filePath = "https://www.app-service.example/WebService2.asmx/ChkMissionInfo";
+        String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/ChkMissionInfo");
         RequestParams params = new RequestParams(filePath);
         params.addBodyParameter("LID", String.valueOf(LID));
         params.addBodyParameter("MissionType", missionid);
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * @param strXML xml字符串
      * @return string
      */
-    private String Xml2Json(String strXML) {
+    static String Xml2Json(String strXML) {
         String xmlValue = "";
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
