@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     private ProgressDialog waitingDialog;                                                   //上传进度对话框
 
     public WebView webView;                                                                 //主程序渲染WebView控件
-    private String APP_ID = "YOUR_WX_APP_ID";                                               //申请的APP ID
+    public static final String APP_ID = "YOUR_WX_APP_ID";                                   //申请的APP ID
     private String APP_ID_QQ = "YOUR_QQ_APP_ID";                                            //申请的QQ APPID
     private IWXAPI iwxapi;                                                                  //微信SDK API要素
     private String url;                                                                     //打开的URL
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * @param changetype 任务类型
      * @param changeRemark 备注
      */
-    private void goUpdateGrowPower(int LID, double changenumber, String changetype, String changeRemark) {
+    public void goUpdateGrowPower(int LID, double changenumber, String changetype, String changeRemark) {
         try {
             String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/UpdateGrowPower");
             RequestParams params = new RequestParams(filePath);
@@ -1014,6 +1014,22 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     }
 
     /**
+     * 上传支付凭证（页面调用，选择照相或相册）
+     *
+     * @param orderId 支付订单编号
+     */
+    @android.webkit.JavascriptInterface
+    public void uploadVoucher(final String orderId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TOID = orderId;
+                showPopupMenu(webView.getView());
+            }
+        });
+    }
+
+    /**
      * 展示PopMenu(照相 or 相册)
      *
      * @param view 渲染控件
@@ -1079,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * @param hashKey 关键字
      * @return 对应的数值，失败时为0
      */
-    private double getSimilarity(String hashKey) {
+    public double getSimilarity(String hashKey) {
         String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/GetSimilarity");
         RequestParams params = new RequestParams(filePath);
         params.addParameter("key", hashKey);
