@@ -82,11 +82,15 @@ public class ShareAndVoucherTest extends ServerTestBase {
 
     @Test
     public void shareOnlyModeGivesNoReward() throws Exception {
+        server.app.setSimilarity("FXQQKJZSSZL", 3);
         activity.shareToQZoneOnly();
         answerQQ(Activity.RESULT_OK, new Intent().putExtra("result", "complete"));
         assertEquals("分享完成！", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> false);
-        assertEquals(0, server.app.growPower(lid), 0);
+
+        activity.shareToQZone();
+        answerQQ(Activity.RESULT_OK, new Intent().putExtra("result", "complete"));
+        idleUntil(() -> "javascript:refresh_mygrown()".equals(page.getLastLoadedUrl()));
+        assertEquals(3, server.app.growPower(lid), 0);
     }
 
     @Test
