@@ -16,11 +16,14 @@ import java.nio.charset.StandardCharsets;
 public class StubServer {
     private final HttpServer http;
     public final AppService app = new AppService();
+    public final IdentityService identity = new IdentityService();
 
     public StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/WebService2.asmx/", exchange -> serve(exchange, app::answer));
         http.createContext("/WebService1.asmx/", exchange -> serve(exchange, app::answer));
+        http.createContext("/front/4.3/api/", exchange -> serve(exchange, identity::answer));
+        http.createContext("/front/las/4.0/log/", exchange -> serve(exchange, identity::log));
         http.start();
     }
 

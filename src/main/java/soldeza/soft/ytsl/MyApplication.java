@@ -2,6 +2,9 @@ package soldeza.soft.ytsl;
 
 import android.app.Application;
 
+import com.lorritor.NetworkClient;
+import com.lorritor.ulog.LogEngine;
+
 import org.xutils.x;
 
 import soldeza.soft.ytsl.utils.MySP;
@@ -21,6 +24,10 @@ public class MyApplication extends Application {
         x.Ext.init(this);
         //读取服务器地址设置（例：http://127.0.0.1:8080）
         server = (String) MySP.getData(this, "server", "");
+        //SDK的身份服务和日志服务地址
+        NetworkClient.URL_SERVICE = url(NetworkClient.URL_SERVICE);
+        LogEngine.URL_LOG = url(LogEngine.URL_LOG);
+        LogEngine.URL_LOG_CLOCK = url(LogEngine.URL_LOG_CLOCK);
     }
 
     /**

@@ -1,0 +1,154 @@
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * 替身服务器（stand-in）里 SDK 的身份服务和日志服务。
+ * 身份服务：请求为 {header:{pub_key, partner_order_id, sign_time, sign, ...}, body:{...}}，按签名核对；
+ * 证件识别读卡片图上印的二维码（正面“姓名|号码|性别|出生|住址”，反面“签发机关|有效期限”），每个订单的记录留在 orders 里。
+ * 日志服务：收下日志与统计，回答 success。
+ */
+public class IdentityService {
+    /** 订单号 → 识别与确认的记录 */
+    public final Map<String, JsonObject> orders = new HashMap<>();
+    /** 按机型的相机配置和清晰度阈值 */
+    public final Map<String, String> cameraConfigs = new HashMap<>();
+    public final Map<String, Double> focusScores = new HashMap<>();
+    /** 收到的日志（LogBean，加上路径里的 pub_key）和统计 */
+    public final List<JsonObject> logs = new CopyOnWriteArrayList<>();
+    public final List<JsonObject> clocks = new CopyOnWriteArrayList<>();
+
+    synchronized String answer(Request request) {
+        JsonObject json = JsonParser.parseString(request.text()).getAsJsonObject();
+        JsonObject header = json.getAsJsonObject("header"), body = json.getAsJsonObject("body");
+        if (!md5("pub_key=" + text(header, "pub_key") + "|partner_order_id=" + text(header, "partner_order_id")
+                + "|sign_time=" + text(header, "sign_time")).equals(text(header, "sign"))) {
+            return failed("900001", "签名错误");
+        }
+        JsonObject order = orders.computeIfAbsent(text(header, "partner_order_id"), id -> new JsonObject());
+        JsonObject answer = succeeded();
+        switch (request.method) {
+            case "camera_config":
+                answer.addProperty("configValue", cameraConfigs.getOrDefault(text(body, "model"), ""));
+                return answer.toString();
+            case "model_config":
+                answer.addProperty("score", focusScores.getOrDefault(text(body, "model"), 0.0));
+                return answer.toString();
+            case "ocr_front": {
+                String[] card = readQr(text(body, "front"));
+                if (card == null || card.length != 5) {
+                    return failed("410001", "人像面无法识别");
+                }
+                String[] keys = {"id_name", "id_number", "sex", "birthday", "address"};
+                for (int i = 0; i < keys.length; i++) {
+                    order.addProperty(keys[i], card[i]);
+                }
+                order.addProperty("hide_sensitive", text(body, "hide_sensitive"));
+                order.addProperty("notify_url", text(body, "notify_url"));
+                return shown(order, answer).toString();
+            }
+            case "ocr_back": {
+                String[] card = readQr(text(body, "back"));
+                if (card == null || card.length != 2 || !order.has("id_number")) {
+                    return failed("410002", "国徽面无法识别");
+                }
+                String end = card[1].substring(card[1].indexOf('-') + 1);
+                if (text(body, "vilidate_expired").equals("true") && !end.equals("长期")
+                        && LocalDate.parse(end, DateTimeFormatter.ofPattern("yyyy.MM.dd")).isBefore(LocalDate.now())) {
+                    return failed("410006", "身份证已过期");
+                }
+                order.addProperty("issuing_authority", card[0]);
+                order.addProperty("validity_period", card[1]);
+                return shown(order, answer).toString();
+            }
+            case "confirm":
+                order.addProperty("confirmed_name", text(body, "id_name"));
+                answer.addProperty("id_name", text(body, "id_name"));
+                return answer.toString();
+            default:
+                return null;
+        }
+    }
+
+    String log(Request request) {
+        JsonObject log = JsonParser.parseString(request.text()).getAsJsonObject();
+        log.addProperty("pub_key", request.method);
+        (request.path.contains("/clock/") ? clocks : logs).add(log);
+        return "{\"success\":\"true\"}";
+    }
+
+    /** 订单里识别出的字段，按 hide_sensitive 打码 */
+    private static JsonObject shown(JsonObject order, JsonObject answer) {
+        for (String key : new String[]{"id_name", "id_number", "sex", "birthday", "address", "issuing_authority", "validity_period"}) {
+            String value = text(order, key);
+            if (!order.has(key)) continue;
+            if (text(order, "hide_sensitive").contains(key)) {
+                value = key.equals("id_name") ? "*" + value.substring(1) : value.substring(0, 4) + "**********" + value.substring(14);
+            }
+            answer.addProperty(key, value);
+        }
+        return answer;
+    }
+
+    private static String[] readQr(String base64) {
+        try {
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
+                    ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64))))));
+            return new MultiFormatReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, true,
+                    DecodeHintType.POSSIBLE_FORMATS, List.of(BarcodeFormat.QR_CODE))).getText().split("\\|");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static JsonObject succeeded() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", "true");
+        answer.addProperty("ret_code", "000000");
+        answer.addProperty("ret_msg", "交易成功");
+        return answer;
+    }
+
+    private static String failed(String code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", "false");
+        answer.addProperty("ret_code", code);
+        answer.addProperty("ret_msg", message);
+        return answer.toString();
+    }
+
+    private static String text(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
