@@ -6,11 +6,13 @@ import android.content.Intent;
 import com.lorritor.DeviceUtil2;
 import com.lorritor.HashUtil;
 import com.lorritor.component.AuthComponent;
+import com.lorritor.ulog.LogEngine;
 import com.lorritor.ui.SuperActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -75,6 +77,8 @@ public class AuthBuilder {
         SIGN = HashUtil.md5Text("pub_key=" + PUB_KEY + "|partner_order_id=" + PARTNER_ORDER_NUMBER + "|sign_time=" + SIGN_TIME);
         PACKAGE_SESSION_ID = UUID.randomUUID().toString();
         ID_NAME = ID_NO = null;
+        // 只记一次的日志按每次认证算
+        LogEngine.onceMap = new HashMap<>();
         COMPONENTS = new ArrayList<>(components);
         LISTENER = listener;
         DeviceUtil2.init(context);

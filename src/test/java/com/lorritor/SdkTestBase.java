@@ -1,0 +1,176 @@
+package com.lorritor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lorritor.api.AuthBuilder;
+import com.lorritor.component.AuthComponent;
+import com.lorritor.ui.SuperActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import soldeza.soft.ytsl.ServerTestBase;
+
+/**
+ * SDK 测试基类：后置摄像头，经 AuthBuilder 打开 SuperActivity，把身份证图片做成预览帧交给页面注册的预览回调。
+ */
+public abstract class SdkTestBase extends ServerTestBase {
+    protected static final String ORDER = "order-7";
+    protected static final String FRONT = "张三|11010519900307451X|男|19900307|北京市东城区景山前街4号";
+    protected static final String BACK = "北京市公安局东城分局|2015.03.01-2035.03.01";
+    /** 二维码里不是卡面字段：服务读不出这张卡 */
+    protected static final String UNREADABLE = "这不是身份证";
+    /** 调用方收到的每一步结果：op 与 JSON */
+    protected final List<Object[]> results = new ArrayList<>();
+    protected ActivityController<SuperActivity> controller;
+
+    @Before
+    public void backCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void closeActivity() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** 调用方开始认证 */
+    protected SuperActivity start(AuthComponent... components) {
+        AuthBuilder builder = new AuthBuilder(ORDER, "pk-test", "https://notify.example/ocr", (op, result) -> results.add(new Object[]{op, result}));
+        for (AuthComponent component : components) builder.addFollow(component);
+        builder.faceAuth(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(SuperActivity.class, started).setup();
+        return controller.get();
+    }
+
+    protected Fragment page() {
+        return controller.get().getFragmentManager().findFragmentById(R.id.udcredit_fragment_container);
+    }
+
+    /** 预览界面出现，页面打开相机；返回它打开的相机 */
+    protected Camera openPreview() throws Exception {
+        FrameLayout preview = controller.get().findViewById(R.id.udcredit_preview_id);
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Field field = page().getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(page());
+    }
+
+    /** 打开相机、勾选同意，拍正面到翻面，再拍反面直到条件成立 */
+    protected Camera scan(String front, String back, BooleanSupplier until) throws Exception {
+        Camera camera = openPreview();
+        controller.get().findViewById(R.id.udcredit_agree_check_box).performClick();
+        TextView tips = controller.get().findViewById(R.id.udcredit_tv_take_card_tips_id);
+        String backTip = controller.get().getString(R.string.super_ocr_scanner_back_tip);
+        show(camera, cardFrame(front, true), () -> tips.getText().toString().equals(backTip));
+        if (back != null) show(camera, cardFrame(back, false), until);
+        return camera;
+    }
+
+    /** 一帧帧地拍着这张卡，直到条件成立 */
+    protected static void show(Camera camera, byte[] frame, BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 40 && !until.getAsBoolean(); i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            run(() -> false, 10);
+        }
+        runUntil(until);
+    }
+
+    protected static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        run(condition, 300);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** 主线程时钟每次走 10ms，其间留一点时间给识别线程和替身服务器 */
+    protected static void run(BooleanSupplier until, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !until.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * 后置摄像头（转 90 度）的 640x480 NV21 帧：竖屏看是深色桌面上取景框里的一张身份证，
+     * 左下印着 qr 的二维码；正面右侧是人像，反面左上是国徽
+     */
+    protected static byte[] cardFrame(String qr, boolean front) throws Exception {
+        Bitmap scene = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scene);
+        canvas.drawColor(0xFF303030);
+        Paint paint = new Paint();
+        paint.setColor(0xFFE6E6E6);
+        canvas.drawRect(30, 60, 450, 325, paint);
+        paint.setColor(0xFF8C8C8C);
+        for (int y = 80; y < 150; y += 20) canvas.drawRect(front ? 50 : 130, y, front ? 300 : 420, y + 8, paint);
+        if (front) {
+            paint.setColor(0xFFB4B4B4);
+            canvas.drawRect(320, 90, 430, 240, paint);
+            paint.setColor(0xFF3C3C3C);
+            canvas.drawOval(350, 110, 400, 170, paint);
+            canvas.drawRect(335, 180, 415, 240, paint);
+        } else {
+            paint.setColor(0xFFC83232);
+            canvas.drawCircle(80, 110, 30, paint);
+        }
+        BitMatrix matrix = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 0, 0, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 1));
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                paint.setColor(matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                canvas.drawRect(46 + 4 * x, 160 + 4 * y, 50 + 4 * x, 164 + 4 * y, paint);
+            }
+        }
+        int[] argb = new int[480 * 640];
+        scene.getPixels(argb, 0, 480, 0, 0, 480, 640);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                int c = argb[x * 480 + 479 - y], r = c >> 16 & 0xff, g = c >> 8 & 0xff, b = c & 0xff;
+                nv21[y * 640 + x] = (byte) ((299 * r + 587 * g + 114 * b) / 1000);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = 640 * 480 + y / 2 * 640 + x;
+                    nv21[uv] = (byte) ((500 * r - 419 * g - 81 * b) / 1000 + 128);
+                    nv21[uv + 1] = (byte) ((-169 * r - 331 * g + 500 * b) / 1000 + 128);
+                }
+            }
+        }
+        return nv21;
+    }
+}
