@@ -120,6 +120,14 @@ public class SuperActivity extends Activity {
         AuthBuilder.LISTENER.onResult(AuthBuilder.COMPONENTS.get(step).getAuthOp(), ocrResult.toString());
     }
 
+    /**
+     * 返回即离开流程
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
     @Override
     public void finish() {
         // 未完成就离开：告诉调用方
