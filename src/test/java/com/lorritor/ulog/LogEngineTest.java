@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,7 @@ public class LogEngineTest extends SdkTestBase {
     public void bodiesOfAStageWaitForThreeUnlessSentAtOnceAndOnceOnlyActionsCountOnce() throws Exception {
         DeviceUtil2.init(app);
         LogEngine.ocrBLogBean = null;
+        LogEngine.onceMap = new HashMap<>();
         LogEngine.addOcrLog(body("flip"), false);
         LogEngine.addOcrLog(body("hasEdge"), true, false);
         LogEngine.addOcrLog(body("hasEdge"), true, false);
