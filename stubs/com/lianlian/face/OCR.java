@@ -20,10 +20,10 @@ public class OCR {
         void detSuccessScore(float brightScore, float focusScore, float exposureValue);
     }
 
-    private OcrDetListener listener;
+    private volatile OcrDetListener listener;
     private final Rect roi = new Rect();
     private int type;
-    private boolean armed;
+    private volatile boolean armed;
 
     public void init(Context context) {
     }
