@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorritor.DeviceUtil2;
@@ -52,8 +54,9 @@ public class LogEngineTest extends SdkTestBase {
         }
         LogEngine.URL_LOG = "http://127.0.0.1:" + closed + "/front/las/4.0/log/post_log/pub_key/%s";
         LogEngine.bodyCache.clear();
+        server.identity.focusScores.put(Build.MODEL, 40.0);
         start(AuthComponentFactory.getOcrComponent());
-        runUntil(() -> LogEngine.bodyCache.containsKey("ocr_front"));
+        runUntil(() -> LogEngine.bodyCache.containsKey("ocr_front") && app.getSharedPreferences("udcredit_sdk", 0).contains("focus_score"));
         LogEngine.URL_LOG = live;
 
         scan(FRONT, null, null);
@@ -69,7 +72,8 @@ public class LogEngineTest extends SdkTestBase {
         JsonObject clock = server.identity.clocks.get(0);
         assertEquals("front", clock.get("side").getAsString());
         assertTrue(clock.get("recognition_success").getAsBoolean());
-        assertTrue(clock.get("focus_score").getAsFloat() >= clock.get("min_focus_score").getAsFloat());
+        assertEquals(40, clock.get("min_focus_score").getAsFloat(), 0);
+        assertTrue(clock.get("focus_score").getAsFloat() >= 40);
     }
 
     @Test
