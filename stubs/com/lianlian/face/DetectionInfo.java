@@ -3,7 +3,7 @@ package com.lianlian.face;
 import android.graphics.Bitmap;
 
 /**
- * 替身（stand-in）：连连识别引擎的检测结果（原为本地库的结构），由 {@link OCR#cardDet} 填写。
+ * 替身（stand-in）：连连识别引擎的检测结果（原为本地库的结构），由各证件引擎（{@link CardEngine} 的子类）的 cardDet 填写。
  */
 public class DetectionInfo {
     /** 卡片的四条边是否在取景框里找到 */
