@@ -1,0 +1,29 @@
+package com.lorritor;
+
+import android.graphics.Bitmap;
+
+import com.google.gson.JsonObject;
+import com.lorritor.component.OCRDriveComponent;
+import com.lorritor.ui.SuperActivity;
+
+/**
+ * 驾驶证识别：证号、姓名、准驾车型、有效期限由身份服务从正页读出
+ */
+public class DriveLicenseUploader extends LicenseUploader {
+
+    public interface PresenterView extends CardView {
+    }
+
+    public DriveLicenseUploader(PresenterView view, SuperActivity host, OCRDriveComponent component) {
+        super(view, host, "drive", component.getAuthOp(), "license_no", "name", "vehicle_class", "valid_period");
+    }
+
+    /**
+     * 上传正页（名字如此，传的是正页与照片）
+     */
+    public void uploadFrontAndBack(Bitmap card, Bitmap face) {
+        JsonObject body = image("front", card);
+        body.addProperty("face", base64(face));
+        uploadFront(body);
+    }
+}
