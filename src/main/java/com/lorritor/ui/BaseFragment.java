@@ -235,7 +235,6 @@ public class BaseFragment extends Fragment {
         if (getActivity() instanceof SuperActivity) {
             SuperActivity activity = (SuperActivity) getActivity();
             activity.setOnBack(view.findViewById(R.id.udcredit_toolbar_image_back));
-            activity.cancelRightButton((TextView) view.findViewById(R.id.udcredit_toolbar_tv_right));
         }
         TextView tv = (TextView) view.findViewById(R.id.udcredit_toolbar_tv_title);
         tv.setText(title);

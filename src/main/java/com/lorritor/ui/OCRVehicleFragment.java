@@ -1388,7 +1388,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         if (isScanningFront) {
             resetImageAnimation(ivFront, R.drawable.udcredit_img_vehicle_licence_front);
         } else {
-            resetImageAnimation(ivBack, R.drawable.udcredit_img_vehicle_licence_front);
+            resetImageAnimation(ivBack, R.drawable.udcredit_img_vehicle_licence_back);
         }
     }
 

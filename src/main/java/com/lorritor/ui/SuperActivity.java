@@ -20,7 +20,10 @@ import com.google.gson.JsonParser;
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
+import com.lorritor.component.OCRBankComponent;
 import com.lorritor.component.OCRComponent;
+import com.lorritor.component.OCRDriveComponent;
+import com.lorritor.component.OCRVehicleComponent;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.ulog.LogBeanFactory;
 import com.lorritor.ulog.LogEngine;
@@ -78,6 +81,13 @@ public class SuperActivity extends Activity {
             if (!component.usable()) continue;
             if (component instanceof OCRComponent) {
                 show(OcrFragment.newInstance((OCRComponent) component));
+                return;
+            }
+            Fragment page = component instanceof OCRBankComponent ? OCRBankFragment.newInstance((OCRBankComponent) component)
+                    : component instanceof OCRDriveComponent ? OCRDriveFragment.newInstance((OCRDriveComponent) component)
+                    : component instanceof OCRVehicleComponent ? OCRVehicleFragment.newInstance((OCRVehicleComponent) component) : null;
+            if (page != null) {
+                show(page);
                 return;
             }
         }

@@ -11,4 +11,12 @@ public class ULog {
     public static void i(String tag, String msg) {
         if (HashUtil.debugEnabled) Log.i(tag, msg);
     }
+
+    public static void i(String msg) {
+        i("udcredit", msg);
+    }
+
+    public static void e(String tag, String msg) {
+        if (HashUtil.debugEnabled) Log.e(tag, msg);
+    }
 }
