@@ -27,10 +27,18 @@ import javax.imageio.ImageIO;
 /**
  * 替身服务器（stand-in）里 SDK 的身份服务和日志服务。
  * 身份服务：请求为 {header:{pub_key, partner_order_id, sign_time, sign, ...}, body:{...}}，按签名核对；
- * 证件识别读卡片图上印的二维码（正面“姓名|号码|性别|出生|住址”，反面“签发机关|有效期限”），每个订单的记录留在 orders 里。
+ * 证件识别读卡片图上印的二维码（身份证正面“姓名|号码|性别|出生|住址”，反面“签发机关|有效期限”；
+ * 银行卡、驾驶证、行驶证见 CARD_FIELDS），每个订单的记录留在 orders 里。
  * 日志服务：收下日志与统计，回答 success。
  */
 public class IdentityService {
+    /** 银行卡、驾驶证、行驶证每一面的二维码里的字段，按“|”分开 */
+    private static final Map<String, String[]> CARD_FIELDS = Map.of(
+            "bank_front", new String[]{"bank_card_no", "bank_name"},
+            "drive_front", new String[]{"license_no", "name", "vehicle_class", "valid_period"},
+            "drive_back", new String[]{"license_no", "file_no"},
+            "vehicle_front", new String[]{"plate_no", "owner", "vin"},
+            "vehicle_back", new String[]{"plate_no", "inspection_record"});
     /** 订单号 → 识别与确认的记录 */
     public final Map<String, JsonObject> orders = new HashMap<>();
     /** 按机型的相机配置和清晰度阈值 */
@@ -88,8 +96,45 @@ public class IdentityService {
                 answer.addProperty("id_name", text(body, "id_name"));
                 return answer.toString();
             default:
-                return null;
+                return card(request.method, body, order);
         }
+    }
+
+    /**
+     * 银行卡（bank_front）、驾驶证与行驶证（drive_/vehicle_ front、back、submit）：
+     * 读出的一面记入订单里这张证件的记录（副页的第一项须与正页的相同），提交时记下已提交
+     */
+    private static String card(String method, JsonObject body, JsonObject order) {
+        int cut = method.indexOf('_');
+        String kind = method.substring(0, Math.max(cut, 0)), step = method.substring(cut + 1);
+        JsonObject card = order.has(kind) ? order.getAsJsonObject(kind) : new JsonObject();
+        if (step.equals("submit")) {
+            if (card.size() == 0) {
+                return failed("410005", "证件尚未识别");
+            }
+            card.addProperty("submitted", true);
+            return fields(card, succeeded()).toString();
+        }
+        String[] keys = CARD_FIELDS.get(method);
+        if (keys == null) {
+            return null;
+        }
+        String[] read = readQr(text(body, step));
+        if (read == null || read.length != keys.length || step.equals("back") && !read[0].equals(text(card, keys[0]))) {
+            return step.equals("back") ? failed("410002", "副页无法识别") : failed("410001", "证件无法识别");
+        }
+        for (int i = 0; i < keys.length; i++) {
+            card.addProperty(keys[i], read[i]);
+        }
+        order.add(kind, card);
+        return fields(card, succeeded()).toString();
+    }
+
+    private static JsonObject fields(JsonObject card, JsonObject answer) {
+        for (String key : card.keySet()) {
+            answer.add(key, card.get(key));
+        }
+        return answer;
     }
 
     String log(Request request) {
