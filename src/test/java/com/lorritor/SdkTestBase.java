@@ -1,10 +1,13 @@
 package com.lorritor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +19,8 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -28,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -84,7 +90,12 @@ public abstract class SdkTestBase extends ServerTestBase {
 
     /** 预览界面出现，页面打开相机；返回它打开的相机 */
     protected Camera openPreview() throws Exception {
-        FrameLayout preview = controller.get().findViewById(R.id.udcredit_preview_id);
+        return openPreview(R.id.udcredit_preview_id);
+    }
+
+    /** 同上，预览区为 previewId */
+    protected Camera openPreview(int previewId) throws Exception {
+        FrameLayout preview = controller.get().findViewById(previewId);
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
@@ -94,15 +105,46 @@ public abstract class SdkTestBase extends ServerTestBase {
         return (Camera) field.get(page());
     }
 
+    /** 打开相机（预览区为 previewId），勾选同意 */
+    protected Camera openAgreed(int previewId) throws Exception {
+        Camera camera = openPreview(previewId);
+        controller.get().findViewById(R.id.udcredit_agree_check_box).performClick();
+        return camera;
+    }
+
+    /** 调用方收到的第 i 个结果 */
+    protected JsonObject result(int i) {
+        return JsonParser.parseString((String) results.get(i)[1]).getAsJsonObject();
+    }
+
     /** 打开相机、勾选同意，拍正面到翻面，再拍反面直到条件成立 */
     protected Camera scan(String front, String back, BooleanSupplier until) throws Exception {
-        Camera camera = openPreview();
-        controller.get().findViewById(R.id.udcredit_agree_check_box).performClick();
+        Camera camera = openAgreed(R.id.udcredit_preview_id);
         TextView tips = controller.get().findViewById(R.id.udcredit_tv_take_card_tips_id);
         String backTip = controller.get().getString(R.string.super_ocr_scanner_back_tip);
         show(camera, cardFrame(front, true), () -> tips.getText().toString().equals(backTip));
         if (back != null) show(camera, cardFrame(back, false), until);
         return camera;
+    }
+
+    /**
+     * 一直拍着读不出的反面，直到流程有了结果；每次出现提示框（标题须为 title）都点确定
+     *
+     * @return 出现过的提示框数
+     */
+    protected int failBacks(Camera camera, byte[] unreadableBack, String title) throws InterruptedException {
+        int dialogs = 0;
+        for (int i = 0; i < 300 && results.isEmpty(); i++) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                assertEquals(title, shadowOf(dialog).getTitle().toString());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                dialogs++;
+            }
+            shadowOf(camera).invokePreviewCallback(unreadableBack);
+            run(() -> false, 10);
+        }
+        return dialogs;
     }
 
     /** 一帧帧地拍着这张卡，直到条件成立 */
@@ -132,9 +174,15 @@ public abstract class SdkTestBase extends ServerTestBase {
      * 左下印着 qr 的二维码；正面右侧是人像，反面左上是国徽
      */
     protected static byte[] cardFrame(String qr, boolean front) throws Exception {
+        return cardFrame(qr, front, 60);
+    }
+
+    /** 同上，卡片上边在竖屏的第 top 行（银行卡、驾驶证、行驶证页的取景框都容得下 130） */
+    protected static byte[] cardFrame(String qr, boolean front, int top) throws Exception {
         Bitmap scene = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scene);
         canvas.drawColor(0xFF303030);
+        canvas.translate(0, top - 60);
         Paint paint = new Paint();
         paint.setColor(0xFFE6E6E6);
         canvas.drawRect(30, 60, 450, 325, paint);

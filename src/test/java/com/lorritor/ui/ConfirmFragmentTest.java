@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorritor.R;
 import com.lorritor.SdkTestBase;
 import com.lorritor.api.AuthBuilder;
@@ -29,10 +27,6 @@ public class ConfirmFragmentTest extends SdkTestBase {
         SuperActivity activity = start(AuthComponentFactory.getOcrComponent().showConfirm(true));
         scan(front, BACK, () -> page() instanceof ConfirmFragment);
         return activity;
-    }
-
-    private JsonObject result(int i) {
-        return JsonParser.parseString((String) results.get(i)[1]).getAsJsonObject();
     }
 
     private void assertAvatar(SuperActivity activity, int drawable) {

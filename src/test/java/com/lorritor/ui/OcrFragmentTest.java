@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,7 +14,6 @@ import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorritor.R;
 import com.lorritor.SdkTestBase;
 import com.lorritor.component.AuthComponentFactory;
@@ -29,10 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrFragmentTest extends SdkTestBase {
-
-    private JsonObject result(int i) {
-        return JsonParser.parseString((String) results.get(i)[1]).getAsJsonObject();
-    }
 
     @Test
     public void frontAndBackGiveCallerTheFieldsReadFromTheCard() throws Exception {
@@ -78,18 +72,7 @@ public class OcrFragmentTest extends SdkTestBase {
     public void fiveFailedBacksEndTheFlowAfterTheThirdAsksForTheBack() throws Exception {
         SuperActivity activity = start(AuthComponentFactory.getOcrComponent());
         Camera camera = scan(FRONT, null, null);
-        byte[] unreadableBack = cardFrame(UNREADABLE, false);
-        int dialogs = 0;
-        for (int i = 0; i < 300 && results.isEmpty(); i++) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                assertEquals(activity.getString(R.string.super_scan_back_pls), shadowOf(dialog).getTitle().toString());
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                dialogs++;
-            }
-            shadowOf(camera).invokePreviewCallback(unreadableBack);
-            run(() -> false, 10);
-        }
+        int dialogs = failBacks(camera, cardFrame(UNREADABLE, false), activity.getString(R.string.super_scan_back_pls));
 
         assertEquals(1, dialogs);
         assertEquals(-1, results.get(0)[0]);
