@@ -106,7 +106,7 @@ public class OCR {
     /**
      * 清晰度：灰度梯度的均方根
      */
-    private static float sharpness(int[] luma, int w, int h) {
+    static float sharpness(int[] luma, int w, int h) {
         double sum = 0;
         for (int y = 0; y < h - 1; y++) {
             for (int x = 0; x < w - 1; x++) {

@@ -14,7 +14,10 @@ public class BaseResponse {
      */
     public enum ResponseError {
         AUTHORITY_FAILD("900003", "相机权限被拒绝"),
-        USER_CANCEL("900004", "用户取消认证");
+        USER_CANCEL("900004", "用户取消认证"),
+        LIVE_TIME_OUT("900005", "活体检测超时"),
+        LIVE_FACE_OUT("900006", "活体检测时人脸离开"),
+        LIVE_OVER_TIMES("900008", "活体检测失败次数过多");
 
         private final String code, msg;
 

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -36,6 +37,10 @@ public class SuperActivity extends Activity {
      * 同意框初始不勾选，勾选后才开始识别
      */
     public boolean isInitAgree = true;
+    /**
+     * 活体检测的最优帧
+     */
+    public Bitmap mLivingBmp;
     private boolean showAgree = true;
     private int step = -1;
     private boolean ended;

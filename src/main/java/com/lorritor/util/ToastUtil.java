@@ -15,6 +15,10 @@ public class ToastUtil {
         toast.show();
     }
 
+    public static void show(Context context, String text) {
+        show(context, text, Toast.LENGTH_SHORT);
+    }
+
     public static void show(Context context, int resId, int duration) {
         show(context, context.getString(resId), duration);
     }
