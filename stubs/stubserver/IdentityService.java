@@ -10,7 +10,9 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,6 +30,7 @@ import javax.imageio.ImageIO;
  * 替身服务器（stand-in）里 SDK 的身份服务和日志服务。
  * 身份服务：请求为 {header:{pub_key, partner_order_id, sign_time, sign, ...}, body:{...}}，按签名核对；
  * 证件识别读卡片图上印的二维码（正面“姓名|号码|性别|出生|住址”，反面“签发机关|有效期限”），每个订单的记录留在 orders 里。
+ * 活体：上传的图片（multipart）存在 files 里；提交时最优帧与订单的身份证人像按像素比较。
  * 日志服务：收下日志与统计，回答 success。
  */
 public class IdentityService {
@@ -39,12 +42,15 @@ public class IdentityService {
     /** 收到的日志（LogBean，加上路径里的 pub_key）和统计 */
     public final List<JsonObject> logs = new CopyOnWriteArrayList<>();
     public final List<JsonObject> clocks = new CopyOnWriteArrayList<>();
+    /** 活体上传的图片：文件名 → 图片 */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** 人像相似度（0-100）达到它时比对通过 */
+    private static final double SAME_FACE = 80;
 
     synchronized String answer(Request request) {
         JsonObject json = JsonParser.parseString(request.text()).getAsJsonObject();
         JsonObject header = json.getAsJsonObject("header"), body = json.getAsJsonObject("body");
-        if (!md5("pub_key=" + text(header, "pub_key") + "|partner_order_id=" + text(header, "partner_order_id")
-                + "|sign_time=" + text(header, "sign_time")).equals(text(header, "sign"))) {
+        if (!signed(header)) {
             return failed("900001", "签名错误");
         }
         JsonObject order = orders.computeIfAbsent(text(header, "partner_order_id"), id -> new JsonObject());
@@ -67,6 +73,7 @@ public class IdentityService {
                 }
                 order.addProperty("hide_sensitive", text(body, "hide_sensitive"));
                 order.addProperty("notify_url", text(body, "notify_url"));
+                order.addProperty("face", text(body, "face"));
                 return shown(order, answer).toString();
             }
             case "ocr_back": {
@@ -87,9 +94,41 @@ public class IdentityService {
                 order.addProperty("confirmed_name", text(body, "id_name"));
                 answer.addProperty("id_name", text(body, "id_name"));
                 return answer.toString();
+            case "living": {
+                byte[] photo = files.get(text(body, "living_photo"));
+                if (photo == null) {
+                    return failed("420001", "活体照片不存在");
+                }
+                order.addProperty("living_photo", text(body, "living_photo"));
+                order.addProperty("action_photo", text(body, "action_photo"));
+                if (!order.has("face")) {
+                    return answer.toString();
+                }
+                double score = similarity(photo, Base64.getDecoder().decode(text(order, "face")));
+                JsonObject result = score >= SAME_FACE ? answer : JsonParser.parseString(failed("420002", "人像比对不通过")).getAsJsonObject();
+                result.addProperty("score", score);
+                return result.toString();
+            }
             default:
                 return null;
         }
+    }
+
+    /** 活体图片上传（multipart：header 字段为请求头，file 为图片）：存下图片，回答文件名 */
+    synchronized String upload(Request request) {
+        JsonObject header = JsonParser.parseString(request.params.getOrDefault("header", "{}")).getAsJsonObject();
+        byte[] image = request.files.get("file");
+        if (!signed(header)) {
+            return failed("900001", "签名错误");
+        }
+        if (image == null || image.length == 0) {
+            return failed("420003", "没有图片");
+        }
+        String name = text(header, "partner_order_id") + "-" + (files.size() + 1) + ".jpg";
+        files.put(name, image);
+        JsonObject answer = succeeded();
+        answer.addProperty("filename", name);
+        return answer.toString();
     }
 
     String log(Request request) {
@@ -110,6 +149,51 @@ public class IdentityService {
             answer.addProperty(key, value);
         }
         return answer;
+    }
+
+    /**
+     * 两张人像的相似度（0-100）：各自裁到暗像素（灰度 100 以下）的外接框，缩成 16x16 的灰度，100 减平均差的百分比
+     */
+    private static double similarity(byte[] a, byte[] b) {
+        int[] x = gray(a), y = gray(b);
+        double diff = 0;
+        for (int i = 0; i < x.length; i++) {
+            diff += Math.abs(x[i] - y[i]);
+        }
+        return Math.round(1000 - diff * 1000 / 255 / x.length) / 10.0;
+    }
+
+    private static int[] gray(byte[] picture) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+            int left = image.getWidth(), top = image.getHeight(), right = 0, bottom = 0;
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    int c = image.getRGB(x, y);
+                    if (((c >> 16 & 0xff) * 299 + (c >> 8 & 0xff) * 587 + (c & 0xff) * 114) / 1000 < 100) {
+                        left = Math.min(left, x);
+                        top = Math.min(top, y);
+                        right = Math.max(right, x + 1);
+                        bottom = Math.max(bottom, y + 1);
+                    }
+                }
+            }
+            if (right <= left) {
+                left = top = 0;
+                right = image.getWidth();
+                bottom = image.getHeight();
+            }
+            BufferedImage small = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY);
+            small.getGraphics().drawImage(image, 0, 0, 16, 16, left, top, right, bottom, null);
+            return small.getRaster().getPixels(0, 0, 16, 16, (int[]) null);
+        } catch (IOException e) {
+            return new int[16 * 16];
+        }
+    }
+
+    private static boolean signed(JsonObject header) {
+        return md5("pub_key=" + text(header, "pub_key") + "|partner_order_id=" + text(header, "partner_order_id")
+                + "|sign_time=" + text(header, "sign_time")).equals(text(header, "sign"));
     }
 
     private static String[] readQr(String base64) {

@@ -23,6 +23,7 @@ public class StubServer {
         http.createContext("/WebService2.asmx/", exchange -> serve(exchange, app::answer));
         http.createContext("/WebService1.asmx/", exchange -> serve(exchange, app::answer));
         http.createContext("/front/4.3/api/", exchange -> serve(exchange, identity::answer));
+        http.createContext("/front/4.3/api/upload", exchange -> serve(exchange, identity::upload));
         http.createContext("/front/las/4.0/log/", exchange -> serve(exchange, identity::log));
         http.start();
     }
