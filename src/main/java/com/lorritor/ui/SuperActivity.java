@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
+import com.lorritor.component.LivingComponent;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.ulog.LogBeanFactory;
@@ -65,6 +66,8 @@ public class SuperActivity extends Activity {
                     agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            // 同意过的协议在后面的步骤里不再取消勾选
+                            isInitAgree = !isChecked;
                             ((BaseFragment) f).agreeChange(isChecked);
                         }
                     });
@@ -85,6 +88,7 @@ public class SuperActivity extends Activity {
                 show(OcrFragment.newInstance((OCRComponent) component));
                 return;
             }
+            if (component instanceof LivingComponent) { show(LivenessFragment.newInstance((LivingComponent) component)); return; }
         }
         ended = true;
         finish();
