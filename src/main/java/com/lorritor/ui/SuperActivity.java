@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
+import com.lorritor.component.LivingComponent;
 import com.lorritor.component.OCRBankComponent;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.component.OCRDriveComponent;
@@ -39,6 +41,10 @@ public class SuperActivity extends Activity {
      * 同意框初始不勾选，勾选后才开始识别
      */
     public boolean isInitAgree = true;
+    /**
+     * 活体检测的最优帧
+     */
+    public Bitmap mLivingBmp;
     private boolean showAgree = true;
     private int step = -1;
     private boolean ended;
@@ -63,6 +69,8 @@ public class SuperActivity extends Activity {
                     agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            // 同意过的协议在后面的步骤里不再取消勾选
+                            isInitAgree = !isChecked;
                             ((BaseFragment) f).agreeChange(isChecked);
                         }
                     });
@@ -85,7 +93,8 @@ public class SuperActivity extends Activity {
             }
             Fragment page = component instanceof OCRBankComponent ? OCRBankFragment.newInstance((OCRBankComponent) component)
                     : component instanceof OCRDriveComponent ? OCRDriveFragment.newInstance((OCRDriveComponent) component)
-                    : component instanceof OCRVehicleComponent ? OCRVehicleFragment.newInstance((OCRVehicleComponent) component) : null;
+                    : component instanceof OCRVehicleComponent ? OCRVehicleFragment.newInstance((OCRVehicleComponent) component)
+                    : component instanceof LivingComponent ? LivenessFragment.newInstance((LivingComponent) component) : null;
             if (page != null) {
                 show(page);
                 return;
