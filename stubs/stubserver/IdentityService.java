@@ -109,13 +109,25 @@ public class IdentityService {
                 }
                 order.addProperty("living_photo", text(body, "living_photo"));
                 order.addProperty("action_photo", text(body, "action_photo"));
-                if (!order.has("face")) {
+                return order.has("face") ? compare(photo, order, answer).toString() : answer.toString();
+            }
+            case "verify":
+            case "compare":
+            case "compare_face":
+            case "verify_compare": {
+                // 没有页面的几步：按订单记录核验姓名号码、比对身份证人像与活体照片
+                String refused = request.method.startsWith("verify") ? verify(body, order) : null;
+                if (refused != null) {
+                    return refused;
+                }
+                if (request.method.equals("verify")) {
                     return answer.toString();
                 }
-                double score = similarity(photo, Base64.getDecoder().decode(text(order, "face")));
-                JsonObject result = score >= SAME_FACE ? answer : JsonParser.parseString(failed("420002", "人像比对不通过")).getAsJsonObject();
-                result.addProperty("score", score);
-                return result.toString();
+                byte[] live = files.get(text(order, "living_photo"));
+                if (live == null || !order.has("face")) {
+                    return failed("420001", "没有可比对的人像");
+                }
+                return compare(live, order, answer).toString();
             }
             default:
                 return card(request.method, body, order);
@@ -199,6 +211,42 @@ public class IdentityService {
     /**
      * 两张人像的相似度（0-100）：各自裁到暗像素（灰度 100 以下）的外接框，缩成 16x16 的灰度，100 减平均差的百分比
      */
+    /** 活体照片与订单的身份证人像按像素比较，分数够高为通过 */
+    private static JsonObject compare(byte[] photo, JsonObject order, JsonObject answer) {
+        double score = similarity(photo, Base64.getDecoder().decode(text(order, "face")));
+        JsonObject result = score >= SAME_FACE ? answer : JsonParser.parseString(failed("420002", "人像比对不通过")).getAsJsonObject();
+        result.addProperty("score", score);
+        return result;
+    }
+
+    /** 核验：姓名、身份证号码格式正确，且与识别出的（或确认页改过的姓名）一致；通过时为 null */
+    private static String verify(JsonObject body, JsonObject order) {
+        if (!order.has("id_number")) {
+            return failed("430002", "尚未识别身份证");
+        }
+        String name = text(body, "id_name").isEmpty() ? text(order, "id_name") : text(body, "id_name");
+        String number = text(body, "id_number");
+        boolean read = name.equals(text(order, "id_name")) || name.equals(text(order, "confirmed_name"));
+        if (!read || !name.matches("[\\u4e00-\\u9fa5·]{2,15}") || !validNumber(text(order, "id_number"))
+                || !number.isEmpty() && !number.contains("*") && !number.equals(text(order, "id_number"))) {
+            return failed("430001", "姓名与身份证号码核验不一致");
+        }
+        return null;
+    }
+
+    /** 18 位身份证号码的校验码 */
+    private static boolean validNumber(String number) {
+        if (!number.matches("\\d{17}[\\dX]")) {
+            return false;
+        }
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (number.charAt(i) - '0') * weights[i];
+        }
+        return number.charAt(17) == "10X98765432".charAt(sum % 11);
+    }
+
     private static double similarity(byte[] a, byte[] b) {
         int[] x = gray(a), y = gray(b);
         double diff = 0;

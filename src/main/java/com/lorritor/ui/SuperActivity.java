@@ -1,5 +1,6 @@
 package com.lorritor.ui;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -7,6 +8,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,14 +20,19 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorritor.NetworkClient;
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
+import com.lorritor.component.CompareComponent;
+import com.lorritor.component.CompareFaceComponent;
 import com.lorritor.component.LivingComponent;
 import com.lorritor.component.OCRBankComponent;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.component.OCRDriveComponent;
 import com.lorritor.component.OCRVehicleComponent;
+import com.lorritor.component.VerifyCompareComponent;
+import com.lorritor.component.VerifyComponent;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.ulog.LogBeanFactory;
 import com.lorritor.ulog.LogEngine;
@@ -81,7 +88,7 @@ public class SuperActivity extends Activity {
     }
 
     /**
-     * 下一个可执行的组件；每种组件的页面一行
+     * 下一个可执行的组件：有页面的显示它的页面，没有页面的交给身份服务
      */
     private void nextStep() {
         while (++step < AuthBuilder.COMPONENTS.size()) {
@@ -99,9 +106,39 @@ public class SuperActivity extends Activity {
                 show(page);
                 return;
             }
+            String api = component instanceof VerifyComponent ? "verify" : component instanceof CompareComponent ? "compare"
+                    : component instanceof CompareFaceComponent ? "compare_face"
+                    : component instanceof VerifyCompareComponent ? "verify_compare" : null;
+            if (api != null) {
+                serviceStep(component, api);
+                return;
+            }
         }
         ended = true;
         finish();
+    }
+
+    /**
+     * 没有页面的一步：由身份服务按本次认证的记录完成，不通过时流程结束
+     */
+    @SuppressLint("StaticFieldLeak")
+    private void serviceStep(final AuthComponent component, final String api) {
+        setProgress("处理中...");
+        new AsyncTask<Void, Void, BaseResponse>() {
+            @Override
+            protected BaseResponse doInBackground(Void... voids) {
+                JsonObject body = new JsonObject();
+                body.addProperty("id_name", AuthBuilder.ID_NAME);
+                body.addProperty("id_number", AuthBuilder.ID_NO);
+                return NetworkClient.INSTANCE.call(api, body);
+            }
+
+            @Override
+            protected void onPostExecute(BaseResponse response) {
+                hideProgress();
+                optionBack(response.isSuccess() ? component.getAuthOp() : -1, response.toJson());
+            }
+        }.execute();
     }
 
     private void show(Fragment fragment) {

@@ -55,8 +55,8 @@ public class SuperActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void stepsWithoutPageAreSkippedAndLeavingEndsTheFlowWithCancel() throws Exception {
-        SuperActivity activity = start(AuthComponentFactory.getVerifyComponent(), AuthComponentFactory.getOcrComponent());
+    public void leavingEndsTheFlowWithCancel() throws Exception {
+        SuperActivity activity = start(AuthComponentFactory.getOcrComponent(), AuthComponentFactory.getVerifyComponent());
         assertTrue(page() instanceof OcrFragment);
 
         activity.findViewById(R.id.udcredit_toolbar_image_back).performClick();
