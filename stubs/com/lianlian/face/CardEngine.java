@@ -158,20 +158,7 @@ public abstract class CardEngine<L> {
         }
 
         int[] argb(Rect r) {
-            int[] out = new int[r.width() * r.height()];
-            for (int py = r.top; py < r.bottom; py++) {
-                for (int px = r.left; px < r.right; px++) {
-                    int x = py, y = height - 1 - px;
-                    int uv = width * height + (y / 2) * width + (x & ~1);
-                    int l = nv21[y * width + x] & 0xff, v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
-                    out[(py - r.top) * r.width() + px - r.left] = Color.rgb(clamp(l + 1.402f * v), clamp(l - 0.344f * u - 0.714f * v), clamp(l + 1.772f * u));
-                }
-            }
-            return out;
-        }
-
-        private static int clamp(float c) {
-            return Math.max(0, Math.min(255, Math.round(c)));
+            return ImageUtil.argb(nv21, width, height, r, false);
         }
     }
 }

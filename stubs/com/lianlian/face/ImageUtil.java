@@ -84,13 +84,20 @@ public class ImageUtil {
     }
 
     /**
-     * 竖屏 r 里的像素：竖屏 (px, py) 为传感器的 (width - 1 - py, px)
+     * 前置摄像头竖屏 r 里的像素：竖屏 (px, py) 为传感器的 (width - 1 - py, px)
      */
     static int[] argb(byte[] nv21, int width, int height, Rect r) {
+        return argb(nv21, width, height, r, true);
+    }
+
+    /**
+     * 竖屏 r 里的像素：前置摄像头竖屏 (px, py) 为传感器的 (width - 1 - py, px)，后置为 (py, height - 1 - px)
+     */
+    static int[] argb(byte[] nv21, int width, int height, Rect r, boolean front) {
         int[] out = new int[r.width() * r.height()];
         for (int py = r.top; py < r.bottom; py++) {
             for (int px = r.left; px < r.right; px++) {
-                int x = width - 1 - py, y = px;
+                int x = front ? width - 1 - py : py, y = front ? px : height - 1 - px;
                 int uv = width * height + (y / 2) * width + (x & ~1);
                 int l = nv21[y * width + x] & 0xff, v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
                 out[(py - r.top) * r.width() + px - r.left] = Color.rgb(clamp(l + 1.402f * v), clamp(l - 0.344f * u - 0.714f * v), clamp(l + 1.772f * u));

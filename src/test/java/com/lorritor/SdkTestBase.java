@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -110,6 +112,16 @@ public abstract class SdkTestBase extends ServerTestBase {
         Camera camera = openPreview(previewId);
         controller.get().findViewById(R.id.udcredit_agree_check_box).performClick();
         return camera;
+    }
+
+    /** 页面请求的相机权限被拒绝，说明框里点取消，直到调用方收到结果 */
+    protected void refuseCamera(Activity activity) throws InterruptedException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runUntil(() -> !results.isEmpty());
     }
 
     /** 调用方收到的第 i 个结果 */
