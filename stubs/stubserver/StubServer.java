@@ -9,7 +9,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 替身服务器（stand-in）：以太森林的Web服务（WebService2.asmx/...）和上传服务（WebService1.asmx/UploadFile）。
+ * 替身服务器（stand-in）：以太森林的Web服务（WebService2.asmx/...）和上传服务（WebService1.asmx/UploadFile），
+ * 实名认证SDK的身份服务（front/4.3/api/...）和日志服务（front/las/4.0/log/...）。
  * JDK HttpServer，只监听 127.0.0.1 的给定端口（0 为任选）。状态都在内存里，每个回答都由请求和状态算出。
  * 程序的“server”设置（settings）指向 {@link #address()} 时，所有服务地址都到这里。
  */
