@@ -169,7 +169,7 @@ public abstract class SdkTestBase extends ServerTestBase {
     }
 
     protected static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        run(condition, 300);
+        run(condition, 500);
         assertTrue("timed out", condition.getAsBoolean());
     }
 

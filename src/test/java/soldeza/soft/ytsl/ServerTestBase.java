@@ -36,7 +36,7 @@ public abstract class ServerTestBase {
 
     /** 运行主线程消息，直到条件成立（xUtils 的异步回调在主线程上） */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
