@@ -30,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
 import com.lorritor.ui.SuperActivity;
+import com.lorritor.ulog.LogEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,12 @@ public abstract class SdkTestBase extends ServerTestBase {
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** 上一个测试关闭页面时发送失败而缓存的日志，不带进这个测试 */
+    @Before
+    public void freshLogCache() {
+        LogEngine.bodyCache.clear();
     }
 
     @After
