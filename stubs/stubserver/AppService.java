@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * 替身服务器（stand-in）里以太森林的Web服务和上传服务：用户（手机号、密码、LID）、每日任务、生长力、
  * 赠送数值配置、上传的文件、支付订单和凭证。
- * 回答多为ASMX样式的XML，例：&lt;int&gt;1&lt;/int&gt;；UploadFile 回答文件路径，updateVoucher 回答数字（程序直接读取）。
+ * 回答多为ASMX样式的XML，例：&lt;int&gt;1&lt;/int&gt;；UploadFile 回答文件路径。
  */
 public class AppService {
     private final Map<String, String> passwords = new HashMap<>();
@@ -76,11 +76,11 @@ public class AppService {
                 int toid = Integer.parseInt(p.get("TOID"));
                 Integer owner = orders.get(toid);
                 if (owner == null || owner != Integer.parseInt(p.get("LID")) || !uploads.containsKey(p.get("voucherpath"))) {
-                    return "-1";
+                    return xml("int", -1);
                 }
-                if (vouchers.containsKey(toid)) return "-2";
+                if (vouchers.containsKey(toid)) return xml("int", -2);
                 vouchers.put(toid, p.get("voucherpath"));
-                return "1";
+                return xml("int", 1);
             }
             default:
                 return null;

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -106,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     private boolean isQQShare = true;                                                       //是否分享到QQ（否则为QQ空间）
     private Map<String, String> goBackValue = new HashMap<String, String>();                //自定义后退需要传参
     private int LID = -1;                                                                   //用户身份证明
+    private BroadcastReceiver wxReceiver;                                                   //微信启动WXEntryActivity的监听
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         iwxapi = WXAPIFactory.createWXAPI(this, APP_ID, true);
 
         //用来监听微信启动WXEntryActivity的行为
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 iwxapi.registerApp(APP_ID);
@@ -722,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         // 如果按下的是返回键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //如果第一个页面就是个人返回特殊处理
-            String vacuum = webView.getUrl().toLowerCase();
+            String vacuum = webView.getUrl() == null ? "" : webView.getUrl().toLowerCase();
             if (vacuum.contains("myview.aspx")) {
                 CommonUI.showExitDialog(this);
                 return true;
@@ -772,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
 
                 @Override
                 public void onSuccess(String result) {
-                    int updateState = Integer.valueOf(result);
+                    int updateState = Integer.valueOf(Xml2Json(result));
                     switch (updateState) {
                         case -2:
                             Toast.makeText(MainActivity.this, "支付凭证已经存在！", Toast.LENGTH_LONG).show();//支付凭证已经存在！！
@@ -1195,6 +1197,16 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * 当天任务不能重复对话框
      */
     private void showNoRepeatDialog() {
+        //页面脚本在桥接线程上调用，对话框须在主线程上创建
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showNoRepeatDialog();
+                }
+            });
+            return;
+        }
         new MaterialDialog.Builder(this)
                 .title("提示")
                 .content("每日任务不能重复！")
@@ -1216,6 +1228,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(wxReceiver);
         webView.clearHistory();
         webView.clearView();
         webView.removeAllViews();

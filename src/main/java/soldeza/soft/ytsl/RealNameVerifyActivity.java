@@ -44,7 +44,9 @@ public class RealNameVerifyActivity extends AppCompatActivity implements AuthBui
             Toast.makeText(this, "实名认证未完成：" + new BaseResponse(result).getRet_msg(), Toast.LENGTH_LONG).show();
             finish();
         } else if (op == verifyCompare.getAuthOp()) {
-            MainActivity.instance.chanUrl(RESULT_URL);
+            if (MainActivity.instance != null) {
+                MainActivity.instance.chanUrl(RESULT_URL);
+            }
             finish();
         }
     }

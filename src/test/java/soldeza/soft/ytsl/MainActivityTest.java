@@ -129,6 +129,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backKeyBeforeAnyPageIsLoadedIsLeftToTheActivity() {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        assertTrue(pressBack());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void backKeyOnRegisterPageEnds() {
         visit(PAGES + "Register.aspx");
         assertTrue(pressBack());

@@ -74,7 +74,11 @@ public class ShareAndVoucherTest extends ServerTestBase {
         assertEquals(2.5, server.app.growPower(lid), 0);
         assertEquals("javascript:refresh_mygrown()", page.getLastLoadedUrl());
 
-        activity.shareToQQ();
+        // 页面脚本经桥接线程调用
+        Thread bridge = new Thread(activity::shareToQQ);
+        bridge.start();
+        bridge.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("每日任务不能重复！", dialog.getContentView().getText().toString());
