@@ -114,6 +114,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
     private boolean mIsStarted;
     private ArrayList<Boolean> poses;
     private boolean isRunning = false;
+    private Thread detectThread; // 最新启动的检测线程，旧的随之退出
     private TextView tvStart, tv_save;
     private static final float HEIGHT_CLARITY_VALUE = 15.0f;
     private static final float NORMAL_CLARITY_VALUE = 10.0f;
@@ -347,7 +348,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
 
         @Override
         public void run() {
-            while (isSmileRunning) {
+            while (isSmileRunning && mSmileRunnable == this) {
                 try {
                     int position = mPosition;
                     if (position >= 0 && position < livingTypeArray.size()) {
@@ -358,30 +359,33 @@ public class LivenessFragment extends BaseFragment implements Runnable{
                             continue;
                         }
                         Thread.sleep(5);
-                        if (mSdk != null) {
-                            int smile = mSdk.detectFaceSmile();
-                            if (smile == 1 && position < livingTypeArray.size()) {
+                        // 与检测线程同一把锁：SDK 不会被同时释放，动作只记一次，帧不会在拷贝中被改写
+                        synchronized (lockObject) {
+                            if (mSdk != null) {
+                                int smile = mSdk.detectFaceSmile();
+                                if (smile == 1 && position < livingTypeArray.size()) {
 
-                                ULog.i(TAG, "detect smile is " + smile);
+                                    ULog.i(TAG, "detect smile is " + smile);
 
-                                boolean lastValue = poses.get(position);
-                                poses.set(position, true);
-                                if (lastValue != poses.get(position)) {
+                                    boolean lastValue = poses.get(position);
+                                    poses.set(position, true);
+                                    if (lastValue != poses.get(position)) {
 
-                                    actionStartTime = System.currentTimeMillis();
+                                        actionStartTime = System.currentTimeMillis();
 
-                                    if (handler != null) {
+                                        if (handler != null) {
 
-                                        byte[] bytes = new byte[data.length];
-                                        System.arraycopy(data, 0, bytes, 0, data.length);
-                                        faceByteList.put(position, bytes);
-                                        handler.sendEmptyMessage(FACE_SUCCESS);
+                                            byte[] bytes = new byte[data.length];
+                                            System.arraycopy(data, 0, bytes, 0, data.length);
+                                            faceByteList.put(position, bytes);
+                                            handler.sendEmptyMessage(FACE_SUCCESS);
 
-                                        ULog.i(TAG, "detect smile success sendMessage ");
+                                            ULog.i(TAG, "detect smile success sendMessage ");
+                                        }
+
                                     }
 
                                 }
-
                             }
                         }
 
@@ -444,7 +448,8 @@ public class LivenessFragment extends BaseFragment implements Runnable{
         LogEngine.addLiveLog(LogBeanFactory.getBodyBean("originalPixel", LogEnum.LogLevel.I, "size", mPreviewWidth + "x" + mPreviewHeight), 1);
         LogEngine.addLiveLog(LogBeanFactory.getBodyBean("closed", LogEnum.LogLevel.W, "msg", "closed"), 1);
         faceByteList.clear();
-        if (bestBitmap != null && bestBitmap.bitmap != null) {
+        // 已交给宿主（上传中或作为结果）的最优帧不回收
+        if (bestBitmap != null && bestBitmap.bitmap != null && bestBitmap.bitmap != mHost.mLivingBmp) {
             bestBitmap.bitmap.recycle();
             bestBitmap.bitmap = null;
             bestBitmap = null;
@@ -567,7 +572,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
 
     private void startDetThread() {
         isRunning = true;
-        Thread detectThread = new Thread(this);
+        detectThread = new Thread(this);
         detectThread.setName("NativeFaceThread");
         detectThread.start();
     }
@@ -588,6 +593,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
             } catch (Exception e) {
                 Runtime.getRuntime().gc();
                 mSdk.init(mHost, faceChangeListener, createClipRect());
+                isFaceInitialize = true;
             }
         }
     }
@@ -785,6 +791,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
      */
     private void releaseCamera() {
         isCameraOpen = false;
+        isRunning = false;
         isSmileRunning = false;
         try {
             if (mCamera != null) {
@@ -920,6 +927,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
             e.printStackTrace();
             if (mCamera != null) {
                 mCamera.release();
+                mCamera = null;
             }
             LogEngine.addLiveLog(LogBeanFactory.getBodyBean("cameraError", LogEnum.LogLevel.I, "msg", e.getMessage(), "isFirst", String.valueOf(firstCameraFail)), 1);
             if (firstCameraFail) {
@@ -1010,12 +1018,12 @@ public class LivenessFragment extends BaseFragment implements Runnable{
         }
     }
 
-    private final Object lockObject = new Object();
+    private final Object lockObject = syncObject; // 与 SDK 的初始化、释放同一把锁
 
     @Override
     public void run() {
         startSmileDetect();
-        while (isRunning) {
+        while (isRunning && Thread.currentThread() == detectThread) {
             if (threadIndex < frameIndex && data != null) {
                 long currentTime = System.currentTimeMillis();
                 useTime[useTimeIndex % useTime.length] = (int) (currentTime - timeBefore);
@@ -1246,6 +1254,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
                     areas.add(new Camera.Area(new Rect(top, left, right, bottom), 1000));
                     parameters.setMeteringAreas(areas);
                 }
+                mCamera.setParameters(parameters);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1310,6 +1319,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
 
         } else {
             if (!isLiveSucceed) {
+                mLiveTimes++;
                 iv_identify.setImageResource(R.drawable.udcredit_ic_identify_failed);
                 jsonBitmap = new JSONObject();
                 faceByteList.clear();
@@ -1571,14 +1581,16 @@ public class LivenessFragment extends BaseFragment implements Runnable{
     }
 
     public static void releaseSdk() {
-        if (mSdk != null) {
+        synchronized (syncObject) {
+            if (mSdk != null) {
 
-            if (isFaceInitialize) {
-                mSdk.release();
-                isFaceInitialize = false;
+                if (isFaceInitialize) {
+                    mSdk.release();
+                    isFaceInitialize = false;
+                }
+
+                mSdk = null;
             }
-
-            mSdk = null;
         }
     }
 

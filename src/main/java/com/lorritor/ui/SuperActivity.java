@@ -237,7 +237,9 @@ public class SuperActivity extends Activity {
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.click();
+                if (listener != null) {
+                    listener.click();
+                }
             }
         });
     }

@@ -11,6 +11,7 @@ import com.lorritor.module.LogBean;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class LogEngine {
     /**
      * 当有请求失败时，缓存失败的记录，key为模块对应的枚举类{@link LogEnum.LogStage}
      */
-    public static Map<String, List<LogBean.BodyBean>> bodyCache = new HashMap<>();
+    public static Map<String, List<LogBean.BodyBean>> bodyCache = Collections.synchronizedMap(new HashMap<String, List<LogBean.BodyBean>>());
     public static Map<String, Boolean> onceMap = new HashMap<>();
 
     /**
@@ -139,7 +140,10 @@ public class LogEngine {
     public static void addOcrFLog(LogBean.BodyBean bodyBean, boolean isDebug) {
         if (isDebug) {
             String action = bodyBean.getAction();
-            if (onceMap != null && !onceMap.containsKey(action)) {
+            if (onceMap == null) {
+                onceMap = new HashMap<>();
+            }
+            if (!onceMap.containsKey(action)) {
                 onceMap.put(action, true);
                 addOcrFLog(bodyBean);
             }

@@ -1,6 +1,7 @@
 package com.lorritor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 活体检测：前置摄像头的画面是生成的人像，页面的时限用主线程时钟走过（页面的 System.currentTimeMillis 随它）。
@@ -61,6 +66,34 @@ public class LivenessFragmentTest extends LiveTestBase {
         assertTrue(server.identity.files.containsKey(order.get("living_photo").getAsString()));
         assertNotNull(activity.mLivingBmp);
         assertTrue(activity.isFinishing());
+
+        // 交给宿主的最优帧在页面关闭后仍可用
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(activity.mLivingBmp.isRecycled());
+    }
+
+    /** 还在运行的检测线程中，不在 earlier 里的个数 */
+    private static long detectionThreads(Set<Thread> earlier) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive()
+                && "NativeFaceThread".equals(thread.getName()) && !earlier.contains(thread)).count();
+    }
+
+    @Test
+    public void recreatedPreviewAndClosedPageLeaveNoStaleDetectionThread() throws Exception {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        start(AuthComponentFactory.getLivingComponent());
+        openLive();
+        SurfaceView surface = controller.get().findViewById(R.id.udcredit_surfaceView_live);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        openLive();
+        runUntil(() -> detectionThreads(earlier) == 1);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        runUntil(() -> detectionThreads(earlier) == 0);
     }
 
     @Test
