@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +33,7 @@ import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
 import com.lorritor.ui.SuperActivity;
 import com.lorritor.ulog.LogEngine;
+import com.lorritor.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import soldeza.soft.ytsl.ServerTestBase;
@@ -60,6 +64,7 @@ public abstract class SdkTestBase extends ServerTestBase {
     /** 调用方收到的每一步结果：op 与 JSON */
     protected final List<Object[]> results = new ArrayList<>();
     protected ActivityController<SuperActivity> controller;
+    private final CountDownLatch held = new CountDownLatch(1);
 
     @Before
     public void backCamera() {
@@ -81,6 +86,22 @@ public abstract class SdkTestBase extends ServerTestBase {
     @After
     public void closeActivity() {
         if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** 此后发出的请求（串行执行）等到 releaseRequests 才发出 */
+    private void holdRequests() {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    @After
+    public void releaseRequests() {
+        held.countDown();
     }
 
     /** 调用方开始认证 */
@@ -109,9 +130,25 @@ public abstract class SdkTestBase extends ServerTestBase {
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
         }
+        return camera();
+    }
+
+    /** 页面现在用着的相机 */
+    protected Camera camera() throws Exception {
         Field field = page().getClass().getDeclaredField("camera");
         field.setAccessible(true);
         return (Camera) field.get(page());
+    }
+
+    /** 打开相机（预览区为 previewId）、勾选同意之后，身份服务才回答与本地不同的相机配置 config；返回页面接着用的相机 */
+    protected Camera openBeforeCameraConfig(String config, int previewId, AuthComponent... components) throws Exception {
+        server.identity.cameraConfigs.put(Build.MODEL, config);
+        holdRequests();
+        start(components);
+        openAgreed(previewId);
+        releaseRequests();
+        runUntil(() -> config.equals(Utils.getSharedPref(controller.get(), "CAMERA_SIZE_CONFIG", "")));
+        return camera();
     }
 
     /** 打开相机（预览区为 previewId），勾选同意 */

@@ -11,9 +11,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorritor.R;
 import com.lorritor.api.OnCameraPortraitCallback;
+import com.lorritor.util.ToastUtil;
 import com.lorritor.util.Utils;
 
 /**
@@ -98,6 +100,9 @@ public class CameraPortraitActivity extends Activity implements SurfaceHolder.Ca
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 相机打不开：告诉用户，回到识别页
+            ToastUtil.show(this, "启动相机失败，请重启手机再试", Toast.LENGTH_SHORT);
+            deliver(null);
         }
     }
 

@@ -233,6 +233,11 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
+        try {
+            detectThread.join(); // 检测线程停下后再释放引擎与 Handler
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (mSdk != null) {
             mSdk.setOcrDetListener(null);
             if (isOcrInitialize) {
@@ -260,7 +265,8 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
     private int cameraOrientation;
     private Size cameraSize;
     private Rect focusRect;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread detectThread;
     private DetectionInfo dInfo;
     private long tipsTime;
     private byte[] temp;
@@ -338,7 +344,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                             if (tipsTime == 0L || System.currentTimeMillis() - tipsTime >= tipInterval) {
                                 isFirstTips = false;
                                 tipsTime = System.currentTimeMillis();
-                                mHandler.sendEmptyMessage(InvalidCard);
+                                handler.sendEmptyMessage(InvalidCard);
                             } else if (tipsTime == 0L) {
                                 tipsTime = System.currentTimeMillis();
                             }
@@ -346,7 +352,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                     } else if (tipsTime != 0L && System.currentTimeMillis() - tipsTime >= tipInterval) {
                         isFirstTips = false;
                         tipsTime = System.currentTimeMillis();
-                        mHandler.sendEmptyMessage(ImageToDark);
+                        handler.sendEmptyMessage(ImageToDark);
                     } else if (tipsTime == 0L) {
                         tipsTime = System.currentTimeMillis();
                     }
@@ -392,7 +398,8 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         mSdk = new OCRBank();
         dInfo = new DetectionInfo();
         isRunning = true;
-        new Thread(this).start();
+        detectThread = new Thread(this);
+        detectThread.start();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
 
@@ -1006,6 +1013,9 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
     }
@@ -1023,7 +1033,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                 return size;
             }
         }
-        return null;
+        return parameters.getPreviewSize();
     }
 
     private void showTipMessage(String tipText) {

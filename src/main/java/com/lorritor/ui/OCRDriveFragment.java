@@ -120,7 +120,8 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
     private boolean resetImg = false;
 
     private boolean mFirstPreviewFrame = true;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread detectThread;
     private static final String TAG = "OCRDriveFragment";
     private boolean isFirstTips = true;
     private long tipsTime;
@@ -320,7 +321,12 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         layoutParams.topMargin = 0;
                         previewFrame.setLayoutParams(layoutParams);
+                        boolean reopen = camera != null;
                         closeCamera();
+                        if (reopen) {
+                            // 按新的相机配置重新打开相机
+                            mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                        }
                         rescan();
                         Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(config));
                     }
@@ -379,6 +385,11 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
+        try {
+            detectThread.join(); // 检测线程停下后再释放引擎与 Handler
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (mSdk != null) {
             mSdk.setOcrDetListener(null);
             if (isOcrInitialize) {
@@ -565,7 +576,8 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         mSdk = new OCRDrive();
         dInfo = new DetectionInfo();
         isRunning = true;
-        new Thread(this).start();
+        detectThread = new Thread(this);
+        detectThread.start();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
 
@@ -959,6 +971,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                 camera.autoFocus(mAutoFocusCallback);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                focusCompleted = true;
             }
         }
     }
@@ -984,6 +997,9 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
     }
@@ -1031,7 +1047,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                 return size;
             }
         }
-        return null;
+        return parameters.getPreviewSize();
     }
 
     interface ScanCallBack {

@@ -130,7 +130,8 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
     private VehicleLicenseUploader vehiclePresenter;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread detectThread;
 
     private static final long[] VIBRATE_PATTERN = {
             0, 70, 10, 40
@@ -257,6 +258,11 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                         "finish"), isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
+        try {
+            detectThread.join(); // 检测线程停下后再释放引擎与 Handler
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (mSdk != null) {
             mSdk.setOcrDetListener(null);
             if (isOcrInitialize) {
@@ -523,7 +529,8 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
         //初始化线程等待cards循环检测
         isRunning = true;
-        new Thread(this).start();
+        detectThread = new Thread(this);
+        detectThread.start();
         LogEngine.addOcrLog(LogBeanFactory.
                 getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
@@ -871,7 +878,12 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         layoutParams.topMargin = 0;
                         previewFrame.setLayoutParams(layoutParams);
+                        boolean reopen = camera != null;
                         closeCamera();
+                        if (reopen) {
+                            // 按新的相机配置重新打开相机
+                            mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                        }
                         rescan();
                         Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cameraConfig));
                     }
@@ -1183,6 +1195,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
             camera.autoFocus(mAutoFocusCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            focusCompleted = true;
         }
 
         return true;
@@ -1200,11 +1213,14 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
     }
 
-    //选取宽高比为4：3的预览尺寸中宽度最大的一个
+    //选取宽高比为4：3的预览尺寸中宽度最大的一个，没有时用相机当前的预览尺寸
     protected Camera.Size getPreviewSize(Camera.Parameters params) {
         List<Camera.Size> sizes = params.getSupportedPreviewSizes();
         Camera.Size optimalSize = null;
@@ -1222,7 +1238,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                 break;
             }
         }
-        return optimalSize;
+        return optimalSize != null ? optimalSize : params.getPreviewSize();
     }
 
     // 相机预览帧回调

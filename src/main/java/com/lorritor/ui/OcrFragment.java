@@ -133,7 +133,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private boolean needResetImg = false;
     private boolean resetImg = false;
     private boolean mFirstPreviewFrame = true;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread detectThread;
     private boolean isFirstTips = true;
 
     private boolean hasFront = false;
@@ -273,6 +274,11 @@ public class OcrFragment extends BaseFragment implements Runnable {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
+        try {
+            detectThread.join(); // 检测线程停下后再释放引擎与 Handler
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (mSdk != null) {
             mSdk.setOcrDetListener(null);
             if (isOcrInitialize) {
@@ -498,7 +504,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
         mSdk = new OCR();
         dInfo = new DetectionInfo();
         isRunning = true;
-        new Thread(this).start();
+        detectThread = new Thread(this);
+        detectThread.start();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
 
@@ -911,6 +918,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
 
@@ -932,7 +942,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 break;
             }
         }
-        return resultSize;
+        return resultSize != null ? resultSize : parameters.getPreviewSize();
     }
 
     private void showTipMessage(final String msg) {
@@ -1547,7 +1557,12 @@ public class OcrFragment extends BaseFragment implements Runnable {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         layoutParams.topMargin = 0;
                         previewFrame.setLayoutParams(layoutParams);
+                        boolean reopen = camera != null;
                         closeCamera();
+                        if (reopen) {
+                            // 按新的相机配置重新打开相机
+                            mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                        }
                         rescan();
                         Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(newConfig));
                         Utils.saveSharedPref(mHost, INVALID_TIME, System.currentTimeMillis());

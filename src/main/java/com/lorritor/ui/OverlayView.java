@@ -57,7 +57,7 @@ public class OverlayView extends View {
     private Rect mCameraPreviewRect;
     private Path mLockedBackgroundPath;
     private boolean isCheck, isBlack;
-    private int guideColor;
+    private int guideColor = 0xFFFFFFFF; // 外框颜色，默认白色
     private Rect backgroundRect;
     private Paint forePaint;
     private Paint backPaint;
@@ -188,8 +188,7 @@ public class OverlayView extends View {
             canvas.drawPath(mLockedBackgroundPath, mBackgroundPaint);
         }
 
-        //白色外框
-        guideColor = 0xFFFFFFFF;
+        //外框
         mGuidePaint.clearShadowLayer();
         mGuidePaint.setStrokeWidth(GUIDE_STROKE_WIDTH);
         mGuidePaint.setColor(guideColor);

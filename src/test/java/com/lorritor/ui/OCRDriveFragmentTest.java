@@ -51,6 +51,14 @@ public class OCRDriveFragmentTest extends SdkTestBase {
     }
 
     @Test
+    public void aNewCameraConfigFromTheServiceReopensTheCamera() throws Exception {
+        Camera camera = openBeforeCameraConfig("1", R.id.udcredit_preview_drive, AuthComponentFactory.getOCRDriveComponent());
+        TextView tips = controller.get().findViewById(R.id.udcredit_tv_take_card_tips_drive);
+        String back = app.getString(R.string.super_take_card, app.getString(R.string.super_ocr_drive_back));
+        show(camera, cardFrame(DRIVE_FRONT, true, 130), () -> tips.getText().toString().equals(back));
+    }
+
+    @Test
     public void fiveFailedBacksEndTheFlowAfterTheThirdAsksForTheBack() throws Exception {
         SuperActivity activity = start(AuthComponentFactory.getOCRDriveComponent());
         Camera camera = scanFront(activity);

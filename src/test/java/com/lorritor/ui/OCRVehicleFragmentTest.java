@@ -38,4 +38,12 @@ public class OCRVehicleFragmentTest extends SdkTestBase {
         assertTrue(server.identity.orders.get(ORDER).getAsJsonObject("vehicle").get("submitted").getAsBoolean());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aNewCameraConfigFromTheServiceReopensTheCamera() throws Exception {
+        Camera camera = openBeforeCameraConfig("1", R.id.udcredit_preview_vehicle,
+                AuthComponentFactory.getOCRVehicleComponent().isSingleFront(true));
+        show(camera, cardFrame("京A12345|张三|LSVNV2182E2123456", true, 130), () -> !results.isEmpty());
+        assertEquals(11, results.get(0)[0]);
+    }
 }

@@ -77,6 +77,13 @@ public class OcrFragmentTest extends SdkTestBase {
     }
 
     @Test
+    public void aNewCameraConfigFromTheServiceReopensTheCamera() throws Exception {
+        Camera camera = openBeforeCameraConfig("1", R.id.udcredit_preview_id, AuthComponentFactory.getOcrComponent());
+        TextView tips = controller.get().findViewById(R.id.udcredit_tv_take_card_tips_id);
+        show(camera, cardFrame(FRONT, true), () -> tips.getText().toString().equals(app.getString(R.string.super_ocr_scanner_back_tip)));
+    }
+
+    @Test
     public void refusedCameraPermissionGivesCallerAuthorityFailed() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         SuperActivity activity = start(AuthComponentFactory.getOcrComponent());
