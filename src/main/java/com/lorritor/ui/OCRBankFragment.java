@@ -288,6 +288,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
     private boolean hasBack = false;
 
     private int cameraConfig = -1;
+    private boolean demoMoved; // 样图已按取景框移过，重新打开相机时不再累加
 
     // 检测线程：取最新的预览帧做银行卡检测
     @Override
@@ -939,7 +940,10 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
 
             refreshTop += 70;
             LinearLayout.LayoutParams tem = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
-            tem.topMargin = tem.topMargin - refreshTop;
+            if (!demoMoved) {
+                demoMoved = true;
+                tem.topMargin = tem.topMargin - refreshTop;
+            }
             vDemo.setLayoutParams(tem);
 
 

@@ -139,6 +139,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
     private int mFrameOrientation = 1;
     private ObjectAnimator rotateAnimator;
     private int cameraConfig = -1;
+    private boolean demoMoved; // 样图已按取景框移过，重新打开相机时不再累加
     private int frameIndex = 0;
     private int threadIndex = 0;
     private int permissionTimes = 0;
@@ -923,7 +924,10 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
             mSdk.setRoi( 0, 85, mPreviewHeight, roiwidth);
             int top = 85 + (roiwidth * height / mPreviewWidth) - vBottom.getTop();
             LinearLayout.LayoutParams lpDemo = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
-            lpDemo.topMargin = lpDemo.topMargin - top;
+            if (!demoMoved) {
+                demoMoved = true;
+                lpDemo.topMargin = lpDemo.topMargin - top;
+            }
             vDemo.setLayoutParams(lpDemo);
             //设置样图框
             mOverlay.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom()));

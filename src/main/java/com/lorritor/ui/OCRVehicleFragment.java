@@ -981,6 +981,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
     private int rotation;//当前旋转角度
     private final String CAMERA_SIZE_CONFIG = "CAMERA_SIZE_CONFIG";
     private int cameraConfig = -1;
+    private boolean demoMoved; // 样图已按取景框移过，重新打开相机时不再累加
 
 
     void initCamera(SurfaceHolder h) {
@@ -1117,7 +1118,10 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
             int bt = vBottom.getTop();
             int leftMargin = viewHei - bt + roiTop;
             LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
-            lParams.topMargin -= leftMargin;
+            if (!demoMoved) {
+                demoMoved = true;
+                lParams.topMargin -= leftMargin;
+            }
             vDemo.setLayoutParams(lParams);
 
             mOverlay.setCameraPreviewRect(new Rect(surfaceView.getLeft(),

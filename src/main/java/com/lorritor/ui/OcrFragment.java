@@ -144,6 +144,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private Runnable longTimeTask;
     private Handler mHandler;
     private int cameraConfig = -1;
+    private boolean demoMoved; // 样图已按取景框移过，重新打开相机时不再累加
     private int rotation;
     private int level;
     private int frameIndex = 0;
@@ -878,8 +879,11 @@ public class OcrFragment extends BaseFragment implements Runnable {
             int bottom = roiHeight * layoutParams.height / mPreviewWidth;
             int overlayHeight = bottom - top;
             LinearLayout.LayoutParams vDemoLayoutParams = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
-            vDemoLayoutParams.topMargin = vDemoLayoutParams.topMargin - overlayHeight;
-            vDemoLayoutParams.topMargin = vDemoLayoutParams.topMargin - roiHeight / 12;
+            if (!demoMoved) {
+                demoMoved = true;
+                vDemoLayoutParams.topMargin = vDemoLayoutParams.topMargin - overlayHeight;
+                vDemoLayoutParams.topMargin = vDemoLayoutParams.topMargin - roiHeight / 12;
+            }
             vDemo.setLayoutParams(vDemoLayoutParams);
 
             Rect surfaceFrame = new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());

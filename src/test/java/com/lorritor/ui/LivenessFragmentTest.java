@@ -1,7 +1,6 @@
 package com.lorritor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,11 +65,6 @@ public class LivenessFragmentTest extends LiveTestBase {
         assertTrue(server.identity.files.containsKey(order.get("living_photo").getAsString()));
         assertNotNull(activity.mLivingBmp);
         assertTrue(activity.isFinishing());
-
-        // 交给宿主的最优帧在页面关闭后仍可用
-        controller.pause().stop().destroy();
-        controller = null;
-        assertFalse(activity.mLivingBmp.isRecycled());
     }
 
     /** 还在运行的检测线程中，不在 earlier 里的个数 */

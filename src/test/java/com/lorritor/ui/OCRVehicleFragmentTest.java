@@ -3,8 +3,13 @@ package com.lorritor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.lorritor.R;
@@ -45,5 +50,23 @@ public class OCRVehicleFragmentTest extends SdkTestBase {
                 AuthComponentFactory.getOCRVehicleComponent().isSingleFront(true));
         show(camera, cardFrame("京A12345|张三|LSVNV2182E2123456", true, 130), () -> !results.isEmpty());
         assertEquals(11, results.get(0)[0]);
+    }
+
+    @Test
+    public void recreatedPreviewLeavesTheDemoWhereItWas() throws Exception {
+        start(AuthComponentFactory.getOCRVehicleComponent());
+        run(() -> false, 3);
+        openPreview(R.id.udcredit_preview_vehicle);
+        SurfaceView surface = (SurfaceView) ((FrameLayout) controller.get().findViewById(R.id.udcredit_preview_vehicle)).getChildAt(0);
+        LinearLayout.LayoutParams demo = (LinearLayout.LayoutParams) controller.get().findViewById(R.id.udcredit_tv_demo_vehicle).getLayoutParams();
+        int margin = demo.topMargin;
+        for (int i = 0; i < 2; i++) {
+            run(() -> false, 3);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(surface.getHolder());
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
+        assertEquals(margin, demo.topMargin);
     }
 }
