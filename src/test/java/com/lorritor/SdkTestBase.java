@@ -125,12 +125,24 @@ public abstract class SdkTestBase extends ServerTestBase {
 
     /** 同上，预览区为 previewId */
     protected Camera openPreview(int previewId) throws Exception {
-        FrameLayout preview = controller.get().findViewById(previewId);
-        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        SurfaceView surface = previewSurface(previewId);
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
         }
         return camera();
+    }
+
+    /** 预览界面（预览区为 previewId）销毁，页面关掉相机 */
+    protected void closePreview(int previewId) {
+        SurfaceView surface = previewSurface(previewId);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+    }
+
+    private SurfaceView previewSurface(int previewId) {
+        FrameLayout preview = controller.get().findViewById(previewId);
+        return (SurfaceView) preview.getChildAt(0);
     }
 
     /** 页面现在用着的相机 */

@@ -3,12 +3,8 @@ package com.lorritor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
@@ -57,15 +53,12 @@ public class OCRVehicleFragmentTest extends SdkTestBase {
         start(AuthComponentFactory.getOCRVehicleComponent());
         run(() -> false, 3);
         openPreview(R.id.udcredit_preview_vehicle);
-        SurfaceView surface = (SurfaceView) ((FrameLayout) controller.get().findViewById(R.id.udcredit_preview_vehicle)).getChildAt(0);
         LinearLayout.LayoutParams demo = (LinearLayout.LayoutParams) controller.get().findViewById(R.id.udcredit_tv_demo_vehicle).getLayoutParams();
         int margin = demo.topMargin;
         for (int i = 0; i < 2; i++) {
             run(() -> false, 3);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceDestroyed(surface.getHolder());
-                callback.surfaceCreated(surface.getHolder());
-            }
+            closePreview(R.id.udcredit_preview_vehicle);
+            openPreview(R.id.udcredit_preview_vehicle);
         }
         assertEquals(margin, demo.topMargin);
     }
