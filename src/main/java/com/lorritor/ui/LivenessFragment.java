@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
@@ -230,7 +231,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
                     }
                     ULog.i(TAG, "error message " + faceInfo.errorString);
                     if (!TextUtils.isEmpty(faceInfo.errorString)) {
-                        ToastUtil.show(mHost, faceInfo.errorString, 0);
+                        ToastUtil.show(mHost, faceInfo.errorString, Toast.LENGTH_SHORT);
                     }
                     break;
                 case FACE_NEXT:
@@ -264,7 +265,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
                     Message errorMessage = handler.obtainMessage(FACE_ERROR);
                     errorMessage.arg1 = 2;
                     handler.sendMessage(errorMessage);
-                    ToastUtil.show(mHost, getStringSafely(R.string.super_live_action_timeout), 0);
+                    ToastUtil.show(mHost, getStringSafely(R.string.super_live_action_timeout), Toast.LENGTH_SHORT);
                     break;
                 }
                 case FACE_OUT: {
@@ -293,13 +294,13 @@ public class LivenessFragment extends BaseFragment implements Runnable{
                     break;
                 }
                 case FACE_BEST_FAIL:
-                    ToastUtil.show(mHost, "有点模糊\n调整角度试一下,不要背光哦", 0);
+                    ToastUtil.show(mHost, "有点模糊\n调整角度试一下,不要背光哦", Toast.LENGTH_SHORT);
                     LogEngine.addLiveLog(LogBeanFactory.getBodyBean("face_best_fail", LogEnum.LogLevel.E, "msg", "fail"), 1);
                     break;
                 case FACE_GET_FAIL:
                     if (isActionActive) {
                         LogEngine.addLiveLog(LogBeanFactory.getBodyBean("face_get_fail", LogEnum.LogLevel.E, "msg", "fail"), 1);
-                        ToastUtil.show(mHost, "没有检测到脸\n请保持光线充足，脸部对准框框哦", 0);
+                        ToastUtil.show(mHost, "没有检测到脸\n请保持光线充足，脸部对准框框哦", Toast.LENGTH_SHORT);
                     }
                     handler.sendEmptyMessageDelayed(FACE_GET_FAIL, 5000);
                     break;
@@ -823,7 +824,7 @@ public class LivenessFragment extends BaseFragment implements Runnable{
     private void openCamera(SurfaceHolder holder) {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         //动态权限申请(检查存储权限)
-        if (PermissionTool.requestPermission(this, permissions, 100)) {
+        if (PermissionTool.requestPermission(this, permissions, PERMISSION_REQUEST_CODE)) {
             return;
         }
         //摄像头已经打开
