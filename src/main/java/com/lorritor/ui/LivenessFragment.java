@@ -1234,16 +1234,16 @@ public class LivenessFragment extends BaseFragment implements Runnable{
         beforeAutoFocusTime = currentTime;
         mAutoFocusStartedAt = currentTime;
         //Rect(left, top, right, bottom)
-        int before1 = (rect.top * 2000) / mPreviewWidth - 1000;
-        int before2 = (rect.right * 2000) / mPreviewHeight - 1000;
+        int focusTop = (rect.top * 2000) / mPreviewWidth - 1000;
+        int focusRight = (rect.right * 2000) / mPreviewHeight - 1000;
 
-        int after1 = (rect.bottom * 2000) / mPreviewWidth - 1000;
-        int after2 = (rect.left * 2000) / mPreviewHeight - 1000;
+        int focusBottom = (rect.bottom * 2000) / mPreviewWidth - 1000;
+        int focusLeft = (rect.left * 2000) / mPreviewHeight - 1000;
 
-        int top = clamp(before1);
-        int left = clamp(before2);
-        int right = clamp(after1);
-        int bottom = clamp(after2);
+        int top = clamp(focusTop);
+        int left = clamp(focusRight);
+        int right = clamp(focusBottom);
+        int bottom = clamp(focusLeft);
 
         try {
             if (mCamera != null) {
