@@ -1040,8 +1040,8 @@ public class LivenessFragment extends BaseFragment implements Runnable{
                     if (mSdk == null) {
                         return;
                     }
-                    boolean isCheckDown = isStart && isDetecting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT;
-                    int type = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, isCheckDown);
+                    boolean checkAction = isStart && isDetecting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT;
+                    int type = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, checkAction);
 
                     focusOnRect(new Rect(faceInfo.faceX + 10, faceInfo.faceY + 10, faceInfo.faceX + faceInfo.faceSize - 10, faceInfo.faceY + faceInfo.faceSize - 10));
 
