@@ -491,7 +491,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
 
     OCRBank.OcrDetListener ocrDetListener = new OCRBank.OcrDetListener() {
         @Override
-        public boolean detSuccess(Bitmap bitmap, float v, float v1, float v2) {
+        public boolean detSuccess(Bitmap bitmap, float brightScore, float focusScore, float exposureValue) {
             startDetect = false;
             if (!isRecognition) {
                 isRecognition = true;
@@ -503,7 +503,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         }
 
         @Override
-        public void detSuccessScore(float v, float v1, float v2) {
+        public void detSuccessScore(float brightScore, float focusScore, float exposureValue) {
 
         }
     };

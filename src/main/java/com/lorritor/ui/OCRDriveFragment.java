@@ -169,7 +169,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
 
     OCRDrive.OcrDetListener ocrDetListener = new OCRDrive.OcrDetListener() {
         @Override
-        public boolean detSuccess(int cardType, Bitmap outBitmap, Bitmap outFaceBitmap, float score1, float score2, float score3) {
+        public boolean detSuccess(int cardType, Bitmap outBitmap, Bitmap outFaceBitmap, float brightScore, float focusScore, float exposureValue) {
             switch (dInfo.cardType) {
                 case 0:
                     if (startDetect) {
@@ -195,7 +195,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         }
 
         @Override
-        public void detSuccessScore(float score1, float score2, float score3) {
+        public void detSuccessScore(float brightScore, float focusScore, float exposureValue) {
 
         }
     };

@@ -424,13 +424,13 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
         @Override
         public boolean detSuccess(int type, Bitmap vehicleBitmap,
-                                  Bitmap bitmap1, float f, float g, float h) {
+                                  Bitmap faceBitmap, float brightScore, float focusScore, float exposureValue) {
             switch (dInfo.cardType) {
                 case 0:
                     if (startDetect) {
                         startDetect = false;
                         dInfo.frontBitmap = Bitmap.createBitmap(vehicleBitmap);
-                        dInfo.frontFaceBitmap = Bitmap.createBitmap(bitmap1);
+                        dInfo.frontFaceBitmap = Bitmap.createBitmap(faceBitmap);
                         bmFront = Bitmap.createBitmap(vehicleBitmap);
                         mHandler.sendEmptyMessage(OCR_FRONT);
                     }
@@ -450,7 +450,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         }
 
         @Override
-        public void detSuccessScore(float batype, float qrtype, float reptype) {
+        public void detSuccessScore(float brightScore, float focusScore, float exposureValue) {
         }
     };
 

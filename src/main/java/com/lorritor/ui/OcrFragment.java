@@ -1374,15 +1374,15 @@ public class OcrFragment extends BaseFragment implements Runnable {
     OCR.OcrDetListener ocrDetListener = new OCR.OcrDetListener() {
 
         @Override
-        public boolean detSuccess(int result, Bitmap facepic, Bitmap picture, float brightScore, float focusScore, float exposureValue) {
+        public boolean detSuccess(int result, Bitmap card, Bitmap face, float brightScore, float focusScore, float exposureValue) {
             switch (dInfo.cardType) {
                 case 0:
                     frameExposure = dInfo.exposure;
                     frameFocusScore = dInfo.focusScore;
                     frameBrightScore = dInfo.brightScore;
-                    dInfo.frontBitmap = facepic;
-                    dInfo.frontFaceBitmap = picture;
-                    bmFront = facepic;
+                    dInfo.frontBitmap = card;
+                    dInfo.frontFaceBitmap = face;
+                    bmFront = card;
                     if (startDetect) {
                         mHandler.sendEmptyMessage(OCR_FRONT);
                     }
@@ -1395,7 +1395,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                     if (bmBack != null && !bmBack.isRecycled()) {
                         bmBack.recycle();
                     }
-                    bmBack = facepic;
+                    bmBack = card;
                     if (startDetect) {
                         mHandler.sendEmptyMessage(OCR_BACK);
                     }
@@ -1408,7 +1408,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         }
 
         @Override
-        public void detSuccessScore(float i, float v, float v1) {
+        public void detSuccessScore(float brightScore, float focusScore, float exposureValue) {
 
         }
     };
