@@ -444,11 +444,11 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                 if (mSdk == null) {
                     break;
                 }
-                byte[] headData = dataBuffer;
+                byte[] frame = dataBuffer;
                 if(cameraOrientation == 270) {
-                    headData = rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight);
+                    frame = rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight);
                 }
-                boolean cardDet = mSdk.cardDet(headData, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                boolean cardDet = mSdk.cardDet(frame, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
                 if (mHandler == null) {
                     break;
                 }
@@ -474,15 +474,15 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                 if (dInfo.detected()) {
                     LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge", LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
                     LogEngine.summitOcr();
-                    long progresswhoas = TIP_SLIP_TIME;
+                    long tipInterval = TIP_SLIP_TIME;
                     if (isFirstTips) {
-                        progresswhoas = 3000L;
+                        tipInterval = 3000L;
                     }
                     //提示
                     if (dInfo.lightType == 1) {
                         ULog.i("亮度正常");
                     } else if (dInfo.lightType == -1 || dInfo.isNeedFocus) {
-                        if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= progresswhoas) {
+                        if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= tipInterval) {
                             isFirstTips = false;
                             tipsTime = System.currentTimeMillis();
                             mHandler.sendEmptyMessage(ImageToDark);
@@ -492,7 +492,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                             }
                         }
                     } else if (!cardDet) {
-                        if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= progresswhoas) {
+                        if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= tipInterval) {
                             isFirstTips = false;
                             tipsTime = System.currentTimeMillis();
                             mHandler.sendEmptyMessage(InvalidCard);

@@ -337,10 +337,9 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                     count++;
                 if (dInfo.leftEdge)
                     count++;
-                final int finalCount = count;
                 LogEngine.addOcrLog(LogBeanFactory.
                         getBodyBean("hasEdge", LogEnum.LogLevel.I, "count", "" +
-                                finalCount), true, isScanningFront);
+                                count), true, isScanningFront);
             }
 
             if (dInfo.detected()) {
@@ -348,14 +347,14 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                         getBodyBean("allEdge", LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
                 LogEngine.summitOcr();
                 //1 normal
-                long time = TIP_SLIP_TIME;
+                long tipInterval = TIP_SLIP_TIME;
                 if (isFirstTips) {
-                    time = 3 * 1000;
+                    tipInterval = 3 * 1000;
                 }
                 if (dInfo.lightType == 1) {
                     ULog.i("light is normal");
                 } else if (dInfo.lightType == -1 || dInfo.isNeedFocus) {
-                    if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= time) {
+                    if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= tipInterval) {
                         isFirstTips = false;
                         tipsTime = System.currentTimeMillis();
                         mHandler.sendEmptyMessage(ImageToDark);
@@ -364,7 +363,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                     }
                 } else if (!cardFound) {
                     if (tipsTime != 0) {
-                        if (System.currentTimeMillis() - tipsTime >= time) {
+                        if (System.currentTimeMillis() - tipsTime >= tipInterval) {
                             isFirstTips = false;
                             tipsTime = System.currentTimeMillis();
                             mHandler.sendEmptyMessage(InvalidCard);

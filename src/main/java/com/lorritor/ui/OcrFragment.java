@@ -310,7 +310,6 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 }
                 continue;
             }
-            long time = System.currentTimeMillis();
             synchronized (threadLock) {
                 if (temp != null && temp.length > 0) {
                     if (dataBuffer == null) {
@@ -383,11 +382,11 @@ public class OcrFragment extends BaseFragment implements Runnable {
             if (dInfo.detected()) {
                 LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge", LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
                 LogEngine.summitOcr();
-                long time2 = isFirstTips ? 3000 : TIP_SLIP_TIME;
+                long tipInterval = isFirstTips ? 3000 : TIP_SLIP_TIME;
                 if (dInfo.lightType == 1) {
 
                 } else if (dInfo.lightType == -1 || dInfo.isNeedFocus) {
-                    if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= time2) {
+                    if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= tipInterval) {
                         isFirstTips = false;
                         tipsTime = System.currentTimeMillis();
                         mHandler.sendEmptyMessage(ImageToDark);
@@ -396,7 +395,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                     }
 
                 } else if (!isValid && !isExposure) {
-                    if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= time2) {
+                    if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= tipInterval) {
                         isFirstTips = false;
                         tipsTime = System.currentTimeMillis();
                         mHandler.sendEmptyMessage(InvalidCard);
