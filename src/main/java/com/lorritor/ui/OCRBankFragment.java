@@ -939,12 +939,12 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
 
 
             refreshTop += 70;
-            LinearLayout.LayoutParams tem = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
+            LinearLayout.LayoutParams demoParams = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
             if (!demoMoved) {
                 demoMoved = true;
-                tem.topMargin = tem.topMargin - refreshTop;
+                demoParams.topMargin = demoParams.topMargin - refreshTop;
             }
-            vDemo.setLayoutParams(tem);
+            vDemo.setLayoutParams(demoParams);
 
 
             mOverlay.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom()));
@@ -1362,9 +1362,9 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                 JSONObject obj = new JSONObject(response.toJson());
                 String value = obj.getString("configValue");
                 if(!TextUtils.isEmpty(value)){
-                    Integer i = Integer.valueOf(value);
-                    if(i != cameraConfig){
-                        cameraConfig = i;
+                    Integer newConfig = Integer.valueOf(value);
+                    if(newConfig != cameraConfig){
+                        cameraConfig = newConfig;
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         params.topMargin = 0;
@@ -1372,7 +1372,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
 
                         closeCamera();
                         rescan();
-                        Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(i));
+                        Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(newConfig));
                     }
                 }
             } catch (Exception ex) {

@@ -920,9 +920,9 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         surfaceBackground.setLayoutParams(lp);
         if (mOverlay != null) {
             //设置边框
-            int roiwidth = mPreviewHeight * 3 / 4;
-            mSdk.setRoi( 0, 85, mPreviewHeight, roiwidth);
-            int top = 85 + (roiwidth * height / mPreviewWidth) - vBottom.getTop();
+            int roiHeight = mPreviewHeight * 3 / 4;
+            mSdk.setRoi( 0, 85, mPreviewHeight, roiHeight);
+            int top = 85 + (roiHeight * height / mPreviewWidth) - vBottom.getTop();
             LinearLayout.LayoutParams lpDemo = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
             if (!demoMoved) {
                 demoMoved = true;
@@ -954,9 +954,9 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                 float x = mPreviewWidth / 2;
                 float y = mPreviewHeight / 2;
                 int left = clamp((int) x - 50);
-                int right = clamp((int) left + 100);
+                int right = clamp(left + 100);
                 int top = clamp((int) y - 50);
-                int bottom = clamp((int) top + 100);
+                int bottom = clamp(top + 100);
                 Rect focusArea = new Rect(left, top, right, bottom);
                 if (focusRect == null) {
                     focusRect = new Rect();
@@ -1039,14 +1039,14 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
 
 
     protected Camera.Size getPreviewSize(Camera.Parameters parameters) {
-        List<Camera.Size> pressizes = parameters.getSupportedPreviewSizes();
-        Collections.sort(pressizes, new Comparator<Camera.Size>() {
+        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+        Collections.sort(sizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size size1, Camera.Size size2) {
                 return size2.width - size1.width;
             }
         });
-        for (Camera.Size size : pressizes) {
+        for (Camera.Size size : sizes) {
             if (3 * size.width == 4 * size.height) {
                 return size;
             }

@@ -695,8 +695,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
     }
 
     private void showFrontAnimator(final ImageView imageView) {
-        float newWidth = imageView.getHeight();
-        float scale = newWidth * 1.0f / ivFloat.getHeight();
+        float scale = imageView.getHeight() * 1.0f / ivFloat.getHeight();
         float transX = vFront.getLeft() - ivFloat.getLeft() - (ivFloat.getWidth() * (1.0f - scale) / 2.0f);
         float transY = (vFloat.getHeight() + vFront.getHeight()) / 2;
         ViewPropertyAnimator animator = vFloat.animate().translationX(transX).translationY(transY).scaleX(scale).scaleY(scale);
@@ -1099,8 +1098,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         if (cameraSize == null) {
             return;
         }
-        ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
-        FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) params;
+        FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
         int previewHeight = surfaceView.getWidth() * cameraSize.width / cameraSize.height;
         surfaceParams.height = previewHeight;
         surfaceView.setLayoutParams(surfaceParams);
@@ -1115,11 +1113,11 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
             int viewHei = roiLength * previewHeight / mPreviewWidth;
             int bt = vBottom.getTop();
-            int leftMargin = viewHei - bt + roiTop;
+            int demoOffset = viewHei - bt + roiTop;
             LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) vDemo.getLayoutParams();
             if (!demoMoved) {
                 demoMoved = true;
-                lParams.topMargin -= leftMargin;
+                lParams.topMargin -= demoOffset;
             }
             vDemo.setLayoutParams(lParams);
 
@@ -1463,8 +1461,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
     }
 
     private void showBackAnimator(final ImageView imageView) {
-        float newWidth = imageView.getHeight();
-        float scale = newWidth * 1.0f / ivFloat.getHeight();
+        float scale = imageView.getHeight() * 1.0f / ivFloat.getHeight();
         float transX = vBack.getLeft() - ivFloat.getLeft() - (ivFloat.getWidth() * (1.0f - scale) / 2.0f);
         float transY = (vFloat.getHeight() + vFront.getHeight()) / 2;
         ViewPropertyAnimator animator = vFloat.animate().translationX(transX).translationY(transY).scaleX(scale).scaleY(scale);

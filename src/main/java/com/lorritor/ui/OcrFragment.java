@@ -871,8 +871,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             int roiX = 0;
             int roiY = roiHeight / 15;
             int roiWidth = mPreviewHeight;
-            int roiWHeight = roiHeight;
-            mSdk.setRoi(roiX, roiY, roiWidth, roiWHeight);
+            mSdk.setRoi(roiX, roiY, roiWidth, roiHeight);
 
             int top = vBottom.getTop();
             int bottom = roiHeight * layoutParams.height / mPreviewWidth;
