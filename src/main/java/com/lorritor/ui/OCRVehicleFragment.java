@@ -1542,8 +1542,8 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         @Override
         public void callBack(Bitmap bitmap) {
             if (bitmap != null) {
-                byte[] dataBack = Utils.bitmap2Bytes(bitmap);
-                picFront(dataBack);
+                byte[] data = Utils.bitmap2Bytes(bitmap);
+                picFront(data);
             }
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
             LogEngine.summitManual();
@@ -1551,16 +1551,16 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         }
     };
 
-    private void picFront(byte[] dataBack) {
+    private void picFront(byte[] data) {
         try {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(dataBack, 0, dataBack.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             startDetect = false;
             isManual = true;
             LogEngine.addManualLog(LogBeanFactory.
                     getBodyBean("manual_" + (isScanningFront ? "front" : "back"), LogEnum.LogLevel.I, "isFront",
                             String.valueOf(isScanningFront)), 0);
             if (isScanningFront) {
-                bmFront = BitmapFactory.decodeByteArray(dataBack, 0, dataBack.length);
+                bmFront = BitmapFactory.decodeByteArray(data, 0, data.length);
                 hideAgreeLayout(11);
                 ivFront.setImageBitmap(bmFront);
 

@@ -202,10 +202,10 @@ public class OcrFragment extends BaseFragment implements Runnable {
         }
         mPresenter = new OcrPresenter(mPresenterView, mHost, mOcrComponent);
         String cameraSize = Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cameraConfig));
-        long intental = Utils.getSharedPref(mHost, INVALID_TIME, 0l);
+        long savedTime = Utils.getSharedPref(mHost, INVALID_TIME, 0l);
         if (TextUtils.isEmpty(cameraSize)) {
             mPresenter.requestCameraConfig();
-        } else if (System.currentTimeMillis() - intental > 7 * 24 * 60 * 60 * 1000l) {
+        } else if (System.currentTimeMillis() - savedTime > 7 * 24 * 60 * 60 * 1000l) {
             mPresenter.requestCameraConfig();
         } else {
             cameraConfig = Integer.valueOf(cameraSize);
@@ -1220,34 +1220,34 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 int imgWidth = bm.getWidth();
                 int imgHeight = bm.getHeight();
                 android.graphics.Rect rect = new android.graphics.Rect(imgWidth / 2, 0, imgWidth, imgHeight);
-                Bitmap bm1 = FaceUtil.findFaceInBitmap1(bm, rect);
-                if (bm1 != null) {
-                    Bitmap bmFaceSec = FaceUtil.findFaceInBitmap1(bm1, new android.graphics.Rect(0, 0, bm1.getWidth(), bm1.getHeight()));
+                Bitmap bmFace = FaceUtil.findFaceInBitmap1(bm, rect);
+                if (bmFace != null) {
+                    Bitmap bmFaceSec = FaceUtil.findFaceInBitmap1(bmFace, new android.graphics.Rect(0, 0, bmFace.getWidth(), bmFace.getHeight()));
                     LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg", "noHead", "times", "2"), 0);
 
                     if (bmFaceSec == null) {
-                        bm1 = null;
+                        bmFace = null;
                     }
                 }
-                if (bm1 == null) {
-                    bm1 = FaceUtil.findFaceInBitmap1(bm, 180, rect);
-                    if (bm1 != null) {
-                        Bitmap bmFaceSec = FaceUtil.findFaceInBitmap1(bm1, new android.graphics.Rect(0, 0, bm1.getWidth(), bm1.getHeight()));
+                if (bmFace == null) {
+                    bmFace = FaceUtil.findFaceInBitmap1(bm, 180, rect);
+                    if (bmFace != null) {
+                        Bitmap bmFaceSec = FaceUtil.findFaceInBitmap1(bmFace, new android.graphics.Rect(0, 0, bmFace.getWidth(), bmFace.getHeight()));
                         LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg", "noHead", "times", "2"), 0);
                         if (bmFaceSec == null)
-                            bm1 = null;
+                            bmFace = null;
                     }
                 }
 
-                if (bm1 == null) {
-                    //如果bm1=null,则发送原图
+                if (bmFace == null) {
+                    //如果bmFace=null,则发送原图
                     LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg", "noHead"), 0);
-                    bm1 = bm;
+                    bmFace = bm;
                 }
                 hideAgreeLayout(0);
                 ivFront.setImageBitmap(bmFront);
                 tvTipLongTime.setVisibility(View.GONE);
-                mPresenter.sendFront(bm, bm1);
+                mPresenter.sendFront(bm, bmFace);
             } else {
                 if (bmBack != null && !bmBack.isRecycled()) {
                     bmBack.recycle();
