@@ -44,10 +44,6 @@ public class BankPresenter extends CardPresenter {
         cancel();
     }
 
-    public int getStatus() {
-        return getState();
-    }
-
     public void destroy() {
         release();
     }

@@ -66,7 +66,7 @@ public abstract class CardPresenter {
     /**
      * 反面识别失败的次数：3 次时提示扫描反面，5 次时结束流程
      */
-    public int getState() {
+    public int getBackCount() {
         return backFailed;
     }
 

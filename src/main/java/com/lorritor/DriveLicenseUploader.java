@@ -19,9 +19,9 @@ public class DriveLicenseUploader extends LicenseUploader {
     }
 
     /**
-     * 上传正页（名字如此，传的是正页与照片）
+     * 上传正页与照片
      */
-    public void uploadFrontAndBack(Bitmap card, Bitmap face) {
+    public void uploadFront(Bitmap card, Bitmap face) {
         JsonObject body = image("front", card);
         body.addProperty("face", base64(face));
         uploadFront(body);

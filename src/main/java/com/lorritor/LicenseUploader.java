@@ -50,10 +50,6 @@ public abstract class LicenseUploader extends CardPresenter {
         cancel();
     }
 
-    public int getBackCount() {
-        return getState();
-    }
-
     public void submitResult() {
         post(card + "_submit", new JsonObject(), SUBMIT);
     }

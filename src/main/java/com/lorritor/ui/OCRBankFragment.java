@@ -638,7 +638,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         previewFrame.addView(surfaceBackground, surfaceBackground.getLayoutParams());
 
         mOverlay = new OverlayView(getActivity(), null);
-        mOverlay.isBlackBackground();
+        mOverlay.useBlackBackground();
         mOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFrame.addView(mOverlay);
 
@@ -791,13 +791,13 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            if (bankPresenter.getStatus() == 3) {
+                            if (bankPresenter.getBackCount() == 3) {
                                 detectTimeout = false;
                                 dialog.cancel();
                                 vDetecting.setVisibility(View.INVISIBLE);
                                 vTips.setVisibility(View.VISIBLE);
                                 rescan();
-                            } else if (bankPresenter.getStatus() == 5) {
+                            } else if (bankPresenter.getBackCount() == 5) {
                                 mHost.finish();
                             }
                         }
@@ -1328,9 +1328,9 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                 startAnimation();
                 resetImageView();
 
-                if (bankPresenter.getStatus() == 3) {
+                if (bankPresenter.getBackCount() == 3) {
                     showTipsDialog(getStringSafely(R.string.super_ocr_bank_second_failed));
-                } else if (bankPresenter.getStatus() == 5) {
+                } else if (bankPresenter.getBackCount() == 5) {
                     showTipMessage("410003:" + getStringSafely(R.string.super_detect_failed));
                     rescan();
                 } else if (response.getRet_code().equals("410006")) {

@@ -532,7 +532,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                         showFloatFront();
                         isManual = false;
                         ULog.i(TAG, " start front server check");
-                        drivePresenter.uploadFrontAndBack(dInfo.frontBitmap, dInfo.frontFaceBitmap);
+                        drivePresenter.uploadFront(dInfo.frontBitmap, dInfo.frontFaceBitmap);
                         break;
                     case OCR_BACK:
                         showFloatBackPare();
@@ -648,7 +648,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         surfaceBackground.setLayoutParams(layoutParams);
         previewFrame.addView(surfaceBackground, surfaceBackground.getLayoutParams());
         mOverlay = new OverlayView(getActivity(), null);
-        mOverlay.isBlackBackground();
+        mOverlay.useBlackBackground();
         mOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFrame.addView(mOverlay);
         this.surfaceView.getHolder().addCallback(mSurfaceCallback);
@@ -1396,7 +1396,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
                 hideAgreeLayout(10);
                 ivFront.setImageBitmap(bmFront);
                 tvTipLongTime.setVisibility(View.GONE);
-                drivePresenter.uploadFrontAndBack(bitmap, bmfaceImg);
+                drivePresenter.uploadFront(bitmap, bmfaceImg);
             } else {
                 if (bmBack != null && !bmBack.isRecycled()) {
                     bmBack.recycle();

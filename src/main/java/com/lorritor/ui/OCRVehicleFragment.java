@@ -605,7 +605,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         previewFrame.addView(surfaceBackground, surfaceBackground.getLayoutParams());
 
         mOverlay = new OverlayView(getActivity(), null);
-        mOverlay.isBlackBackground();
+        mOverlay.useBlackBackground();
         mOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFrame.addView(mOverlay);
         surfaceView.getHolder().addCallback(mSurfaceCallback);

@@ -573,7 +573,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         previewFrame.addView(surfaceBackground, surfaceBackground.getLayoutParams());
 
         mOverlay = new OverlayView(getActivity(), null);
-        mOverlay.isBlackBackground();
+        mOverlay.useBlackBackground();
         mOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFrame.addView(mOverlay);
 
@@ -731,13 +731,13 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    if (mPresenter.getState() == 3) {
+                    if (mPresenter.getBackCount() == 3) {
                         detectTimeout = false;
                         dialog.cancel();
                         vDetecting.setVisibility(View.INVISIBLE);
                         vTips.setVisibility(View.VISIBLE);
                         rescan();
-                    } else if (mPresenter.getState() == 5) {
+                    } else if (mPresenter.getBackCount() == 5) {
                         mHost.finish();
                     }
                 }
@@ -1515,9 +1515,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
             } else {
                 startAnimation();
                 resetImageView();
-                if (mPresenter.getState() == 3) {
+                if (mPresenter.getBackCount() == 3) {
                     showTipsDialog(getStringSafely(R.string.super_scan_back_pls));
-                } else if (mPresenter.getState() == 5) {
+                } else if (mPresenter.getBackCount() == 5) {
                     showTipMessage("410003" + ":" + getStringSafely(R.string.super_detect_failed));
                     rescan();
                 } else if (response.getRet_code().equals("410006")) {

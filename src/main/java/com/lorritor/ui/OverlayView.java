@@ -92,7 +92,7 @@ public class OverlayView extends View {
         backPaint.setStyle(Paint.Style.FILL);
     }
 
-    public void isBlackBackground() {
+    public void useBlackBackground() {
         isBlack = true;
         invalidate();
     }
