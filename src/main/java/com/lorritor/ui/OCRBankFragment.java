@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -43,6 +44,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
@@ -275,7 +277,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
     private byte[] dataBuffer;
     private final Object threadLock = new Object();
 
-    private int mFrameOrientation = 1;
+    private int mFrameOrientation = Configuration.ORIENTATION_PORTRAIT;
 
     private Camera camera;
     private SurfaceView surfaceView;
@@ -821,7 +823,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                 firstCameraFail = false;
                 showPermissionDeniedDialog(Manifest.permission.CAMERA);
             } else {
-                ToastUtil.show(getActivity(), "启动相机失败，请重启手机再试", 0);
+                ToastUtil.show(getActivity(), "启动相机失败，请重启手机再试", Toast.LENGTH_SHORT);
                 BaseResponse responseBack = new BaseResponse(BaseResponse.ResponseError.AUTHORITY_FAILD);
                 mHost.optionBack(-1, responseBack.toJson());
             }
@@ -1203,7 +1205,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         frameIndex++;
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
-            mFrameOrientation = 1;
+            mFrameOrientation = Configuration.ORIENTATION_PORTRAIT;
             if (scanCallBack != null) {
                 scanCallBack.onFirstFrame(mFrameOrientation);
             }
@@ -1412,7 +1414,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
         }
         CheckBox box = (CheckBox)getView().findViewById(R.id.udcredit_agree_check_box);
         if(box == null || box.getVisibility() != View.VISIBLE || !box.isChecked()){
-            ToastUtil.show(mHost, getStringSafely(R.string.super_no_agree), 0);
+            ToastUtil.show(mHost, getStringSafely(R.string.super_no_agree), Toast.LENGTH_SHORT);
             return;
         }
         opCamera = true;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -136,7 +137,7 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
     private int rotation;
     private TextView photoBtn;
     private TextView tvRight;
-    private int mFrameOrientation = 1;
+    private int mFrameOrientation = Configuration.ORIENTATION_PORTRAIT;
     private ObjectAnimator rotateAnimator;
     private int cameraConfig = -1;
     private boolean demoMoved; // 样图已按取景框移过，重新打开相机时不再累加
@@ -1417,9 +1418,9 @@ public class OCRDriveFragment extends BaseFragment implements Runnable {
         frameIndex++;
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
-            mFrameOrientation = 1;
+            mFrameOrientation = Configuration.ORIENTATION_PORTRAIT;
             if (scanCallBack != null) {
-                scanCallBack.onFirstFrame(1);
+                scanCallBack.onFirstFrame(Configuration.ORIENTATION_PORTRAIT);
             }
         }
         synchronized (threadLock) {

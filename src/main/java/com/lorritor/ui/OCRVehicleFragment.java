@@ -6,11 +6,11 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -166,7 +166,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
     private final Object threadLock = new Object();
     private int threadIndex;
     private int frameIndex;
-    private int mFrameOrientation = 1;
+    private int mFrameOrientation = Configuration.ORIENTATION_PORTRAIT;
     private int permissionTimes;
 
     public OCRVehicleFragment() {
@@ -1000,7 +1000,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
             } else {
                 ToastUtil.show(getActivity(), "启动相机失败，请重启手机再试", Toast.LENGTH_SHORT);
                 BaseResponse response = new BaseResponse(BaseResponse.ResponseError.AUTHORITY_FAILD);
-                mHost.optionBack(Activity.RESULT_OK, response.toJson());
+                mHost.optionBack(-1, response.toJson());
             }
         }
     }
@@ -1585,7 +1585,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         //标记第多少个数据准备送到线程里去验证
         ++frameIndex;
         if (mFirstPreviewFrame) {
-            mFrameOrientation = 1;
+            mFrameOrientation = Configuration.ORIENTATION_PORTRAIT;
             mFirstPreviewFrame = false;
             if (scanCallBack != null)
                 scanCallBack.onFirstFrame(mFrameOrientation);

@@ -236,7 +236,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         rotateAnimator = ObjectAnimator.ofFloat(mIbHelp, "rotation", 0, 360);
         rotateAnimator.setDuration(800);
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
-        rotateAnimator.setRepeatCount(-1);
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotateAnimator.setInterpolator(new LinearInterpolator());
     }
 
