@@ -25,11 +25,11 @@ public class HashUtil
     /**
      * bytes转换成十六进制字符串
      */
-    public static String toHexString(byte[] tmp) {
+    public static String toHexString(byte[] bytes) {
         StringBuffer sb = new StringBuffer("");
-        for(int i = 0; i < tmp.length; i++)
+        for(int i = 0; i < bytes.length; i++)
         {
-            sb.append(toHexPair(tmp[i]));
+            sb.append(toHexPair(bytes[i]));
         }
         return sb.toString();
     }
@@ -39,10 +39,9 @@ public class HashUtil
     @SneakyThrows
     public static String md5Bytes(byte[] bytes)
     {
-        MessageDigest bmd5 = MessageDigest.getInstance("MD5");
-        bmd5.update(bytes);
-        byte[] tmp = bmd5.digest();
-        return toHexString(tmp);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(bytes);
+        return toHexString(md5.digest());
     }
     /**
      * 文本转换成MD5字符串
