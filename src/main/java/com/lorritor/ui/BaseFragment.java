@@ -65,9 +65,9 @@ public class BaseFragment extends Fragment {
 
     private Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
-            ULog.i("TAG", "success " + b);
-            if (b){
+        public void onAutoFocus(boolean success, Camera camera) {
+            ULog.i("TAG", "success " + success);
+            if (success){
                 try {
                     camera.cancelAutoFocus();
                 } catch (Exception e) {
@@ -194,8 +194,7 @@ public class BaseFragment extends Fragment {
 
     public boolean isHasPermission(Camera camera) {
         try {
-            Class<?> aClass = camera.getClass();
-            Field declaredField = aClass.getDeclaredField("mHasPermission");
+            Field declaredField = camera.getClass().getDeclaredField("mHasPermission");
             declaredField.setAccessible(true);
             return (Boolean) declaredField.get(camera);
         } catch (Exception e) {
@@ -268,8 +267,7 @@ public class BaseFragment extends Fragment {
     protected void focusOnRect(Camera camera, Rect focusRect) {
         long cur = System.currentTimeMillis();
 
-        long sub = cur - beforeAutoFocusTime;
-        if (sub > 1500 && camera != null && focusRect != null) {
+        if (cur - beforeAutoFocusTime > 1500 && camera != null && focusRect != null) {
             if (isRelease) {
                 return;
             }
