@@ -118,11 +118,11 @@ public class ConfirmFragment extends BaseFragment {
                 .setShadowColor(0x50000000)
                 .setShadowDy(dip2px(getActivity(), 0.5f))
                 .setShadowRadius(dip2px(getActivity(), 3))
-                .setShadowSide(4353);
+                .setShadowSide(ShadowProperty.LEFT | ShadowProperty.RIGHT | ShadowProperty.BOTTOM);
 
 
         ShadowViewDrawable shadowViewDrawable = new ShadowViewDrawable(shadowProperty, Color.WHITE, 0, 0);
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mCardLayout.setBackgroundDrawable(shadowViewDrawable);
         } else {
             mCardLayout.setBackground(shadowViewDrawable);
@@ -189,7 +189,7 @@ public class ConfirmFragment extends BaseFragment {
     private void confirm() {
         String inputName = etName.getText().toString().trim();
         if (!IDCard.isChinaName(inputName)) {
-            ToastUtil.show(getActivity(), R.string.super_invalid_id_name_input, 1);
+            ToastUtil.show(getActivity(), R.string.super_invalid_id_name_input, Toast.LENGTH_LONG);
             return;
         }
 
@@ -197,7 +197,7 @@ public class ConfirmFragment extends BaseFragment {
         String id_number = idResponse.id_number;
         if (!id_number.contains("**")) {
             if (!IDCard.isValidate(id_number)) { // 校验身份证是否合法
-                ToastUtil.show(getActivity(), R.string.super_invalid_id_no_scan, 1);
+                ToastUtil.show(getActivity(), R.string.super_invalid_id_no_scan, Toast.LENGTH_LONG);
                 return;
             }
         }

@@ -4,7 +4,7 @@ package com.lorritor.widget.shadow;
  * 阴影的颜色、偏移、半径和所在的边（LEFT 0x1，TOP 0x10，RIGHT 0x100，BOTTOM 0x1000 相或）
  */
 public class ShadowProperty {
-    static final int LEFT = 0x1, TOP = 0x10, RIGHT = 0x100, BOTTOM = 0x1000;
+    public static final int LEFT = 0x1, TOP = 0x10, RIGHT = 0x100, BOTTOM = 0x1000;
 
     int shadowColor;
     int shadowDy;
