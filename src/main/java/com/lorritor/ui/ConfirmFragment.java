@@ -210,8 +210,7 @@ public class ConfirmFragment extends BaseFragment {
 
         if (inputName.equals(idResponse.id_name)) {
             mHost.postOcrData(inputName);
-            BaseResponse baseResponse= new BaseResponse("000000","交易成功","true");
-            mHost.optionBack(4, baseResponse.toJson());
+            mHost.optionBack(4, new BaseResponse("000000","交易成功","true").toJson());
         }else {
             updateOcrInfo(inputName);
         }
@@ -246,9 +245,7 @@ public class ConfirmFragment extends BaseFragment {
             protected BaseResponse doInBackground(Void... voids) {
                 ConfirmBean confirmBean = new ConfirmBean();
                 confirmBean.body.id_name = id_name;
-                String s = new Gson().toJson(confirmBean);
-                BaseResponse result = NetworkClient.INSTANCE.request(mHost, s);
-                return result;
+                return NetworkClient.INSTANCE.request(mHost, new Gson().toJson(confirmBean));
 
             }
 
