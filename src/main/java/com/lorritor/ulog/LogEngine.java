@@ -94,14 +94,14 @@ public class LogEngine {
      * 添加log，根据isFront筛选OCR的正反面 ， 添加body会进入缓存{@link LogEngine#ocrFLogBean}与{@link LogEngine#ocrBLogBean}
      *
      * @param bodyBean
-     * @param isOn     为true时同一action只记录一次
+     * @param once     为true时同一action只记录一次
      * @param isFront
      */
-    public static void addOcrLog(LogBean.BodyBean bodyBean, boolean isOn,boolean isFront) {
+    public static void addOcrLog(LogBean.BodyBean bodyBean, boolean once,boolean isFront) {
         if (isFront) {
-            addOcrFLog(bodyBean, isOn);
+            addOcrFLog(bodyBean, once);
         } else {
-            addOcrBLog(bodyBean, isOn);
+            addOcrBLog(bodyBean, once);
         }
     }
 
@@ -137,8 +137,8 @@ public class LogEngine {
     }
 
 
-    public static void addOcrFLog(LogBean.BodyBean bodyBean, boolean isDebug) {
-        if (isDebug) {
+    public static void addOcrFLog(LogBean.BodyBean bodyBean, boolean once) {
+        if (once) {
             String action = bodyBean.getAction();
             if (onceMap == null) {
                 onceMap = new HashMap<>();
@@ -160,9 +160,9 @@ public class LogEngine {
         preSubmitLogBean(ocrBLogBean, true);
     }
 
-    public static void addOcrBLog(LogBean.BodyBean bodyBean, boolean isDebug) {
+    public static void addOcrBLog(LogBean.BodyBean bodyBean, boolean once) {
         try{
-            if (isDebug) {
+            if (once) {
                 String action = bodyBean.getAction();
                 if(onceMap == null){
                     onceMap = new HashMap<>();
@@ -293,9 +293,9 @@ public class LogEngine {
         onceMap = null;
     }
 
-    public static void addConfrimLog(LogBean.BodyBean bodyBean, boolean isDebug) {
+    public static void addConfrimLog(LogBean.BodyBean bodyBean, boolean once) {
         try{
-            if (isDebug) {
+            if (once) {
                 String action = bodyBean.getAction();
                 if(onceMap == null){
                     onceMap = new HashMap<>();
