@@ -80,7 +80,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            String noPermission = PermissionTool.hasDeniedPermission(permissions, grantResults);
+            String noPermission = PermissionTool.firstDeniedPermission(permissions, grantResults);
             if (noPermission != null) {
                 this.showPermissionDeniedDialog(noPermission);
             } else {

@@ -43,7 +43,7 @@ public class PermissionTool {
     /**
      * @return 第一个被拒绝的权限，都已授予时为 null
      */
-    public static String hasDeniedPermission(String[] permissions, int[] grantResults) {
+    public static String firstDeniedPermission(String[] permissions, int[] grantResults) {
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 return permissions[i];
