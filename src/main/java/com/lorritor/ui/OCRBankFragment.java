@@ -840,13 +840,13 @@ public class OCRBankFragment extends BaseFragment implements Runnable{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-            }, 100);
+            }, PERMISSION_REQUEST_CODE);
         } else {
             rst = PermissionTool.requestPermission(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-            }, 100);
+            }, PERMISSION_REQUEST_CODE);
         }
         if(rst){
             return;

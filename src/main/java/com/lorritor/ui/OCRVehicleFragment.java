@@ -1014,7 +1014,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA}, 100);
+                    Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
             if (readPhone) {
                 return;
             }
@@ -1023,7 +1023,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
             boolean ask = PermissionTool.requestPermission(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA}, 100);
+                    Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
             if (ask) {
                 return;
             }

@@ -775,7 +775,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             if (PermissionTool.requestPermission(
                     this,
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                    100
+                    PERMISSION_REQUEST_CODE
             )) {
                 return;
             }
@@ -783,7 +783,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             if (PermissionTool.requestPermission(
                     this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                    100
+                    PERMISSION_REQUEST_CODE
             )) {
                 return;
             }
