@@ -314,10 +314,10 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     /**
      * 修改WebView 内容
      *
-     * @param vacuum_Url URL参数
+     * @param newUrl URL参数
      */
-    public void chanUrl(String vacuum_Url) {
-        webView.loadUrl(vacuum_Url);
+    public void chanUrl(String newUrl) {
+        webView.loadUrl(newUrl);
     }
 
     /**
@@ -389,10 +389,10 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String vacuumUrl = url.toLowerCase();
+                String lowerUrl = url.toLowerCase();
 
                 //退出登录开启登录界面
-                if (vacuumUrl.contains("logout.aspx")) {
+                if (lowerUrl.contains("logout.aspx")) {
                     //退出后删除已经保存的个人信息
                     SharedPreferences sharedPreferences = MainActivity.this.getSharedPreferences("settings", MODE_PRIVATE);
                     //设置个人拥有的token
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
                 }
 
                 //没有登录开启登录界面
-                if (vacuumUrl.contains("login.aspx")) {
+                if (lowerUrl.contains("login.aspx")) {
                     //退出后删除已经保存的个人信息
                     SharedPreferences sharedPreferences = MainActivity.this.getSharedPreferences("settings", MODE_PRIVATE);
                     //设置个人拥有的token
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
                 }
 
                 //实名认证
-                if (vacuumUrl.contains("auth.aspx")) {
+                if (lowerUrl.contains("auth.aspx")) {
                     Intent intent = new Intent(MainActivity.this, RealNameVerifyActivity.class);
                     intent.putExtra("LID", LID);
                     startActivity(intent);
@@ -434,14 +434,14 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
                 }
 
                 //扫描二维码
-                if (vacuumUrl.contains("scanqrcode.aspx")) {
+                if (lowerUrl.contains("scanqrcode.aspx")) {
                     Intent intent = new Intent(MainActivity.this, QRCodeActivity2.class);
                     startActivity(intent);
                     return true;
                 }
 
                 //屏蔽特别连接
-                if (vacuumUrl.contains("protocol://android")) return true;
+                if (lowerUrl.contains("protocol://android")) return true;
                 return false;
             }
 
@@ -506,14 +506,14 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      *
      * @return 键值对Map
      */
-    private Map<String, String> getParamsMap(String vacuumUrl, String preKeyWord) {
+    private Map<String, String> getParamsMap(String url, String preKeyWord) {
         Map<String, String> map = new ArrayMap<>();
-        if (vacuumUrl.contains(preKeyWord)) {
-            String vacuumString = vacuumUrl.substring(vacuumUrl.indexOf(preKeyWord) + preKeyWord.length() + 1);
-            String[] array1 = vacuumString.split("&");
-            for (String e : array1) {
+        if (url.contains(preKeyWord)) {
+            String query = url.substring(url.indexOf(preKeyWord) + preKeyWord.length() + 1);
+            String[] params = query.split("&");
+            for (String e : params) {
                 if (e.toLowerCase().startsWith("data=")) {
-                    map.put("data", vacuumString.substring(vacuumString.indexOf("data=") + 5));
+                    map.put("data", query.substring(query.indexOf("data=") + 5));
                 } else {
                     String[] pair = e.split("=");
                     String value = "";
@@ -724,11 +724,11 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         // 如果按下的是返回键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //如果第一个页面就是个人返回特殊处理
-            String vacuum = webView.getUrl() == null ? "" : webView.getUrl().toLowerCase();
-            if (vacuum.contains("myview.aspx")) {
+            String currentUrl = webView.getUrl() == null ? "" : webView.getUrl().toLowerCase();
+            if (currentUrl.contains("myview.aspx")) {
                 CommonUI.showExitDialog(this);
                 return true;
-            } else if (vacuum.contains("register.aspx")) {
+            } else if (currentUrl.contains("register.aspx")) {
                 this.finish();
                 return true;
             }
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
                 // 退出事件判定
                 if (webView.canGoBack()) {
                     try {
-                        String pageSkipUrl = PageSkipControl.PageSkip(vacuum);
+                        String pageSkipUrl = PageSkipControl.PageSkip(currentUrl);
                         // 退出事件判定
                         if (pageSkipUrl != "") {
                             webView.loadUrl(pageSkipUrl);
