@@ -591,14 +591,14 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      *
      * @param requestCode  回传识别码
      * @param resultCode   结果识别码
-     * @param intenta 回传intent结果
+     * @param data 回传intent结果
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intenta) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (mTencent != null && requestCode != FILE_CHOOSER_RESULT_CODE) {
             //腾讯的层层回调
-            Tencent.onActivityResultData(requestCode, resultCode, intenta, this);
+            Tencent.onActivityResultData(requestCode, resultCode, data, this);
         }
         if (requestCode == 1 && resultCode == RESULT_OK) {//相机返回判断
             String pathString;
@@ -611,15 +611,15 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
             goUpload(pathString);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {//相册返回判断
 
-            String pathString = getPhotoFromPhotoAlbum.getRealPathFromUri(this, intenta.getData());
+            String pathString = getPhotoFromPhotoAlbum.getRealPathFromUri(this, data.getData());
             goUpload(pathString);
         }
-        super.onActivityResult(requestCode, resultCode, intenta);
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == MainActivity.FILE_CHOOSER_RESULT_CODE) {
             if (null == uploadMessage && null == uploadMessageAboveL) return;
-            Uri result = intenta == null || resultCode != RESULT_OK ? null : intenta.getData();
+            Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             if (uploadMessageAboveL != null) {
-                onActivityResultAboveL(requestCode, resultCode, intenta);
+                onActivityResultAboveL(requestCode, resultCode, data);
             } else if (uploadMessage != null) {
                 uploadMessage.onReceiveValue(result);
                 uploadMessage = null;
@@ -632,17 +632,17 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      *
      * @param requestCode  请求码
      * @param resultCode   结果码
-     * @param intenta 回传intent
+     * @param data 回传intent
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void onActivityResultAboveL(int requestCode, int resultCode, Intent intenta) {
+    private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
         if (requestCode != FILE_CHOOSER_RESULT_CODE || uploadMessageAboveL == null)
             return;
         Uri[] results = null;
         if (resultCode == RESULT_OK) {
-            if (intenta != null) {
-                String dataString = intenta.getDataString();
-                ClipData clipData = intenta.getClipData();
+            if (data != null) {
+                String dataString = data.getDataString();
+                ClipData clipData = data.getClipData();
                 if (clipData != null) {
                     results = new Uri[clipData.getItemCount()];
                     for (int i = 0; i < clipData.getItemCount(); i++) {
