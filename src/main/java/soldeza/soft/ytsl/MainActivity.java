@@ -762,8 +762,8 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      */
     private void goUpdateVoucher(int LID, int TOID, String voucherPath) {
         try {
-            String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/updateVoucher");
-            RequestParams params = new RequestParams(filePath);
+            String requestUrl = MyApplication.url("https://www.app-service.example/WebService2.asmx/updateVoucher");
+            RequestParams params = new RequestParams(requestUrl);
             params.addBodyParameter("LID", String.valueOf(LID));
             params.addBodyParameter("TOID", String.valueOf(TOID));
             params.addBodyParameter("voucherpath", voucherPath);
@@ -839,8 +839,8 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      */
     public void goUpdateGrowPower(int LID, double changenumber, String changetype, String changeRemark) {
         try {
-            String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/UpdateGrowPower");
-            RequestParams params = new RequestParams(filePath);
+            String requestUrl = MyApplication.url("https://www.app-service.example/WebService2.asmx/UpdateGrowPower");
+            RequestParams params = new RequestParams(requestUrl);
             params.addBodyParameter("LID", String.valueOf(LID));
             params.addBodyParameter("changenumber", String.valueOf(changenumber));
             params.addBodyParameter("changetype", changetype);
@@ -912,14 +912,14 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
             File file = new File(fileFullName);
             showUploadDialog((int) file.length());
 
-            String filePath2 = MyApplication.url("http://www.app-upload.example:20000/WebService1.asmx/UploadFile");
-            RequestParams params2 = new RequestParams(filePath2);
-            params2.setMultipart(true);
-            params2.addBodyParameter("file", file);
-            params2.setConnectTimeout(1000 * 60);
-            params2.setReadTimeout(1000 * 1200);
+            String uploadUrl = MyApplication.url("http://www.app-upload.example:20000/WebService1.asmx/UploadFile");
+            RequestParams params = new RequestParams(uploadUrl);
+            params.setMultipart(true);
+            params.addBodyParameter("file", file);
+            params.setConnectTimeout(1000 * 60);
+            params.setReadTimeout(1000 * 1200);
 
-            x.http().post(params2, new Callback.ProgressCallback<String>() {
+            x.http().post(params, new Callback.ProgressCallback<String>() {
 
                 @Override
                 public void onSuccess(String result) {
@@ -1098,8 +1098,8 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * @return 对应的数值，失败时为0
      */
     public double getSimilarity(String hashKey) {
-        String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/GetSimilarity");
-        RequestParams params = new RequestParams(filePath);
+        String requestUrl = MyApplication.url("https://www.app-service.example/WebService2.asmx/GetSimilarity");
+        RequestParams params = new RequestParams(requestUrl);
         params.addParameter("key", hashKey);
         // 设置超时
         params.setConnectTimeout(10000);
@@ -1130,8 +1130,8 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      */
     private boolean ChkMissionInfo(String missionid, String strFlag) {
 
-        String filePath = MyApplication.url("https://www.app-service.example/WebService2.asmx/ChkMissionInfo");
-        RequestParams params = new RequestParams(filePath);
+        String requestUrl = MyApplication.url("https://www.app-service.example/WebService2.asmx/ChkMissionInfo");
+        RequestParams params = new RequestParams(requestUrl);
         params.addBodyParameter("LID", String.valueOf(LID));
         params.addBodyParameter("MissionType", missionid);
         params.addBodyParameter("DailyMission", strFlag);
