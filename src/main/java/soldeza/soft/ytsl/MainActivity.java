@@ -971,21 +971,21 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
 
     /**
      * 上传的等待框
-     * @param padding 文件大小（字节）
+     * @param fileSize 文件大小（字节）
      */
-    private void showUploadDialog(int padding){
+    private void showUploadDialog(int fileSize){
         waitingDialog = new ProgressDialog(this);
         waitingDialog.setProgress(0);
         waitingDialog.setTitle("视频上传中！");
         waitingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        waitingDialog.setMax(padding / 1024 / 1024);
+        waitingDialog.setMax(fileSize / 1024 / 1024);
         waitingDialog.setProgressNumberFormat("%1d MB /%2d MB");
         waitingDialog.setCancelable(false);
         waitingDialog.show();
         try {
-            Field mProgressNumberField = waitingDialog.getClass().getDeclaredField("mProgressPercent");
-            mProgressNumberField.setAccessible(true);
-            final TextView mProgressPercentView = (TextView) mProgressNumberField.get(waitingDialog);
+            Field mProgressPercentField = waitingDialog.getClass().getDeclaredField("mProgressPercent");
+            mProgressPercentField.setAccessible(true);
+            final TextView mProgressPercentView = (TextView) mProgressPercentField.get(waitingDialog);
             mProgressPercentView.addTextChangedListener(new TextWatcher() {
                 private boolean flag = false;
 
