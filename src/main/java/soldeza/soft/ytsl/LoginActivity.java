@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                int lid = Integer.valueOf(MainActivity.Xml2Json(result));
+                int lid = Integer.valueOf(MainActivity.parseXmlValue(result));
                 if (lid > 0) {
                     //保存登录id
                     MySP.saveData(LoginActivity.this, "LID", lid);

@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
 
                 @Override
                 public void onSuccess(String result) {
-                    int updateState = Integer.valueOf(Xml2Json(result));
+                    int updateState = Integer.valueOf(parseXmlValue(result));
                     switch (updateState) {
                         case -2:
                             Toast.makeText(MainActivity.this, "支付凭证已经存在！", Toast.LENGTH_LONG).show();//支付凭证已经存在！！
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         params.setReadTimeout(10000);
         try {
             String xmlInfo = x.http().getSync(params, String.class);
-            xmlInfo = Xml2Json(xmlInfo);
+            xmlInfo = parseXmlValue(xmlInfo);
             double cnumber = Double.valueOf(xmlInfo);
             return cnumber;
         } catch (Throwable ex) {
@@ -1140,7 +1140,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         params.setReadTimeout(10000);
         try {
             String xmlInfo = x.http().postSync(params, String.class);
-            xmlInfo = Xml2Json(xmlInfo);
+            xmlInfo = parseXmlValue(xmlInfo);
             int cnumber = Integer.valueOf(xmlInfo);
             if (cnumber > 0) {
                 return true;
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
      * @param strXML xml字符串
      * @return string
      */
-    static String Xml2Json(String strXML) {
+    static String parseXmlValue(String strXML) {
         String xmlValue = "";
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
