@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     public void shareWXSceneSession() {
         //维护当日任务（如果没有完成当日任务就判定当日任务完成)
         if (!ChkMissionInfo("12", "true")) {
-            MyApplication.isWXShare = true;
+            MyApplication.isWXSessionShare = true;
             MyApplication.OnlyShareMode = false;
             share(SHARE_TYPE.Type_WXSceneSession);
         } else {
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
     public void shareWXSceneTimeline() {
         //维护当日任务（如果没有完成当日任务就判定当日任务完成)
         if (!ChkMissionInfo("11", "true")) {
-            MyApplication.isWXShare = false;
+            MyApplication.isWXSessionShare = false;
             MyApplication.OnlyShareMode = false;
             share(SHARE_TYPE.Type_WXSceneTimeline);
         } else {

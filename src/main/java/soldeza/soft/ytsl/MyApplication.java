@@ -14,7 +14,7 @@ import soldeza.soft.ytsl.utils.MySP;
  */
 public class MyApplication extends Application {
 
-    public static boolean isWXShare = true;                                                 //微信分享对象（true：好友，false：朋友圈）
+    public static boolean isWXSessionShare = true;                                          //微信分享对象（true：好友，false：朋友圈）
     public static boolean OnlyShareMode = false;                                            //仅分享模式（不赠送生长力）
     public static String server = "";                                                       //服务器地址设置（空为默认地址）
 

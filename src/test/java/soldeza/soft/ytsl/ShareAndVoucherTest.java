@@ -133,7 +133,7 @@ public class ShareAndVoucherTest extends ServerTestBase {
     @Test
     public void weChatTimelineReplyRewardsMission11() throws Exception {
         activity.shareWXSceneTimeline();
-        assertTrue(!MyApplication.isWXShare && !MyApplication.OnlyShareMode);
+        assertTrue(!MyApplication.isWXSessionShare && !MyApplication.OnlyShareMode);
         answerWX(BaseResp.ErrCode.ERR_OK);
         assertEquals("分享完成！", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> server.app.growPower(lid) > 0);
@@ -144,7 +144,7 @@ public class ShareAndVoucherTest extends ServerTestBase {
         assertEquals("每日任务不能重复！", dialog.getContentView().getText().toString());
 
         activity.shareWXSceneSession();
-        assertTrue(MyApplication.isWXShare);
+        assertTrue(MyApplication.isWXSessionShare);
         answerWX(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertEquals("分享取消！", ShadowToast.getTextOfLatestToast());
     }

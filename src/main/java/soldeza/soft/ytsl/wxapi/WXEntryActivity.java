@@ -43,7 +43,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_OK:
                 if (!MyApplication.OnlyShareMode && MainActivity.instance != null) {
                     int LID = (int) MySP.getData(this, "LID", -1);
-                    if (MyApplication.isWXShare) {
+                    if (MyApplication.isWXSessionShare) {
                         double cnum = MainActivity.instance.getSimilarity("FXWXHYZSSZL");
                         MainActivity.instance.goUpdateGrowPower(LID, cnum, "12", "每日分享微信好友赠送生长力");
                     } else {
