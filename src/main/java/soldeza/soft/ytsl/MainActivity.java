@@ -375,7 +375,6 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
                 getWindow().getDecorView().findViewsWithText(outView, "QQ浏览器",
                         View.FIND_VIEWS_WITH_TEXT);
 
-                int size = outView.size();
                 if (outView != null && outView.size() > 0) {
                     //有些弹框的话就隐藏了
                     outView.get(0).setVisibility(View.GONE);
@@ -1107,8 +1106,7 @@ public class MainActivity extends AppCompatActivity implements IUiListener, Easy
         try {
             String xmlInfo = x.http().getSync(params, String.class);
             xmlInfo = parseXmlValue(xmlInfo);
-            double cnumber = Double.valueOf(xmlInfo);
-            return cnumber;
+            return Double.valueOf(xmlInfo);
         } catch (Throwable ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
             return 0;
