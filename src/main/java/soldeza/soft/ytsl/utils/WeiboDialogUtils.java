@@ -35,11 +35,11 @@ public class WeiboDialogUtils {
     /**
      * 关闭对话框
      *
-     * @param mDialogUtils 对话框
+     * @param dialog 对话框
      */
-    public static void closeDialog(Dialog mDialogUtils) {
-        if (mDialogUtils != null && mDialogUtils.isShowing()) {
-            mDialogUtils.dismiss();
+    public static void closeDialog(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 }
