@@ -22,7 +22,6 @@ public class SquareLayout extends RelativeLayout {
         // Override onMeasure so that the view is square
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
         int spec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         super.onMeasure(spec, spec);
     }
