@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -57,9 +55,7 @@ public abstract class LiveTestBase extends SdkTestBase {
     protected Camera openLive() throws Exception {
         SurfaceView surface = controller.get().findViewById(R.id.udcredit_surfaceView_live);
         runUntil(() -> surface.getHeight() > 0);
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        openSurface(surface);
         Field field = LivenessFragment.class.getDeclaredField("mCamera");
         field.setAccessible(true);
         return (Camera) field.get(page());

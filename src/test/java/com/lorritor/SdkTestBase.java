@@ -125,16 +125,24 @@ public abstract class SdkTestBase extends ServerTestBase {
 
     /** 同上，预览区为 previewId */
     protected Camera openPreview(int previewId) throws Exception {
-        SurfaceView surface = previewSurface(previewId);
+        openSurface(previewSurface(previewId));
+        return camera();
+    }
+
+    /** 预览画面 surface 出现 */
+    protected static void openSurface(SurfaceView surface) {
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
         }
-        return camera();
     }
 
     /** 预览界面（预览区为 previewId）销毁，页面关掉相机 */
     protected void closePreview(int previewId) {
-        SurfaceView surface = previewSurface(previewId);
+        closeSurface(previewSurface(previewId));
+    }
+
+    /** 预览画面 surface 销毁 */
+    protected static void closeSurface(SurfaceView surface) {
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceDestroyed(surface.getHolder());
         }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,10 +76,7 @@ public class LivenessFragmentTest extends LiveTestBase {
         Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         start(AuthComponentFactory.getLivingComponent());
         openLive();
-        SurfaceView surface = controller.get().findViewById(R.id.udcredit_surfaceView_live);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(surface.getHolder());
-        }
+        closeSurface(controller.get().findViewById(R.id.udcredit_surfaceView_live));
         openLive();
         runUntil(() -> detectionThreads(earlier) == 1);
 
